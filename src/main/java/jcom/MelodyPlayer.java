@@ -1,0 +1,130 @@
+package jcom;
+
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.sound.SoundListener;
+
+import java.io.InputStream;
+
+public class MelodyPlayer implements SoundListener
+{
+    /*
+     *  0 = playing
+     *  1 = idle
+     */
+    private volatile int playState = 1;
+    
+    private Sound sound = null;
+    private volatile int remainingTicks = 0;
+    
+    static int soundCount = 8;
+    static byte[][] soundData = new byte[soundCount][];
+    int[] dataSizes = new int[] { 10000, 4066, 114, 79, 169, 4026, 8000, 3388 };
+    byte[] durations = new byte[] { 3, 2, 4, 4, 4, 3, 2, 2 };
+    int[] soundTypes = new int[] { 5, 5, 1, 1, 1, 5, 5, 5 };
+    
+    
+    public void releaseSound()
+    {
+        sound.stop();
+        sound.release();
+    }
+    
+    public void soundStateChanged(Sound sound, int state)
+    {
+        if ((sound == this.sound) && (state == 1))
+        {
+            setPlayState(1);
+            remainingTicks = 0;
+        }
+    }
+    
+    private synchronized void setPlayState(int state)
+    {
+        playState = state;
+    }
+    
+    public void stopPlaying()
+    {
+        sound.stop();
+        remainingTicks = 0;
+    }
+
+    /**
+     * Play a sound effect; a playing sound is only interrupted
+     * by one with a higher value in durations.
+     */
+    public void playSound(int sound, int volume)
+    {
+        // A new effect is started only when its priority exceeds the ticks left on the current
+        // one; remainingTicks is reset to 0 when the sound finishes, so any effect may then play.
+        if (durations[sound] > remainingTicks)
+        {
+            if (GameScreen.soundEnabled[0])
+            {
+                try
+                {
+                    // A sound still playing is stopped before init reloads its data.
+                    if (playState == 0)
+                    {
+                        this.sound.stop();
+                    }
+
+                    this.sound.init(soundData[sound], soundTypes[sound]);
+                    this.sound.play(1);
+                    setPlayState(0);
+                    remainingTicks = durations[sound];
+                }
+                catch (Exception ex)
+                {
+                    // Any failure leaves the player idle with no priority, so the next effect is
+                    // not blocked.
+                    setPlayState(1);
+                    remainingTicks = 0;
+                }
+            }
+        }
+    }
+
+    public void loadSounds()
+    {
+        int i = 0;
+        try
+        {
+            for (i = 0; i < soundCount; i++)
+            {
+                InputStream is = null;
+                System.gc();
+                
+                // Resources 0 to 4 load from "/1" to "/5", the rest from "/16" to "/18".
+                if(i < 5)
+                    is = getClass().getResourceAsStream("/" + (i + 1));
+                else
+                    is = getClass().getResourceAsStream("/" + (11 + i));
+                
+
+                // Each buffer has the fixed size in dataSizes; a single read fills as much as the
+                // stream returns.
+                soundData[i] = new byte[dataSizes[i]];
+                is.read(soundData[i]);
+                is.close();
+            }
+        }
+        catch (Exception ex)
+        {
+            // One failed load ends the loop, so later sounds stay null and the index shows where
+            // it stopped.
+            System.gc();
+            System.out.println("Error in melodi:" + i);
+        }
+    }
+    
+    
+    public MelodyPlayer()
+    {
+        loadSounds();
+        // Sound 0 must be loaded here, since the Sound object is built from its data.
+        sound = new Sound(soundData[0], 5);
+        sound.setSoundListener(this);
+        remainingTicks = 0;
+    }
+}
