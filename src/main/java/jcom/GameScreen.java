@@ -24,7 +24,7 @@ public class GameScreen extends FullCanvas implements Runnable
     static int moveCount;
     public static DirectGraphics directGraphics = null;
     JCom host = null;
-    static TileMap map = null;
+    static TileMap hud = null;
     Level level = null;
     static MelodyPlayer melody = null;
     NumberField board = null;
@@ -106,7 +106,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
     public void initObjects()
     {
-        map = new TileMap();
+        hud = new TileMap();
         level = new Level();
         lifeBar = new Sprite("/l", 1);
         board = new NumberField("/m", 5, 0, 9, 168, 0, 1);
@@ -122,15 +122,15 @@ public class GameScreen extends FullCanvas implements Runnable
         stage++;
         blinkTimer = 8;
 
-        map.clearBuffers();
-        map.loadMap("/Test");
+        hud.clearBuffers();
+        hud.loadMap("/Test");
 
         roundOver = false;
         blinking = true;
         blinkFrames = 40;
         animPhase = 12;
 
-        level.load("/Lev");
+        level.loadLevel("/Lev");
 
         keyDown = false;
         melody.stopPlaying();
@@ -272,13 +272,13 @@ public class GameScreen extends FullCanvas implements Runnable
                     if (lost)
                     {
                         imageLoaded = false;
-                        map.loadMapFromPath("/q");
+                        hud.loadMapFromPath("/q");
                         melody.playSound(3, 255);
                     }
                     else
                     {
                         imageLoaded = false;
-                        map.loadMapFromPath("/r");
+                        hud.loadMapFromPath("/r");
                         melody.playSound(4, 255);
                     }
                     waitTimer = 2000;
@@ -291,11 +291,11 @@ public class GameScreen extends FullCanvas implements Runnable
                 {
                     if (lost)
                     {
-                        map.jitter(fadeStep);
+                        hud.jitter(fadeStep);
                     }
                     else
                     {
-                        map.fadeStep(fadeStep);
+                        hud.fadeStep(fadeStep);
                     }
                     fadeStep -= 4;
                     if (keyDown)
@@ -417,7 +417,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     countdownTicks = (byte) (countdownTicks - 1);
                     blinking = true;
                     blinkFrames = 40;
-                    level.visible[0] = 0;
+                    level.power[0] = 0;
                     moveCount = 0;
                     hitCount = 0;
                     if (lives > 0)
@@ -450,7 +450,7 @@ public class GameScreen extends FullCanvas implements Runnable
                             }
                             countingDown = false;
                             countdownTicks = maxTicks;
-                            level.visible[0] = 1;
+                            level.power[0] = 1;
                         }
                     }
                 }
@@ -471,11 +471,11 @@ public class GameScreen extends FullCanvas implements Runnable
 
                         if (animPhase < 7)
                         {
-                            level.visible[0] = 0;
+                            level.power[0] = 0;
                         }
                         else
                         {
-                            level.visible[0] = 1;
+                            level.power[0] = 1;
                         }
 
                         // After 40 frames the ship is shown again and blinkFrames is reset for the
@@ -485,7 +485,7 @@ public class GameScreen extends FullCanvas implements Runnable
                         {
                             blinking = false;
                             animPhase = 10;
-                            level.visible[0] = 1;
+                            level.power[0] = 1;
                             blinkFrames = 40;
                         }
                     }
@@ -586,18 +586,18 @@ public class GameScreen extends FullCanvas implements Runnable
                             /*
                              *  FIRE - MAIN FIRE
                              */
-                            if (((keyCode == Canvas.KEY_NUM5) || (keyCode == -5) || (keyCode == 8)) && (level.shotDelay[0] == 0))
+                            if (((keyCode == Canvas.KEY_NUM5) || (keyCode == -5) || (keyCode == 8)) && (level.cooldown[0] == 0))
                             {
-                                level.fire(0);
+                                level.spawnShot(0);
                                 melody.playSound(5, 255);
                             }
                             /*
                              * BOMB - 0
                              */
-                            if (((keyCode == 48) || (keyCode == -7)) && (level.bombDelay[0] == 0) && (bombs > 0))
+                            if (((keyCode == 48) || (keyCode == -7)) && (level.reloadTimer[0] == 0) && (bombs > 0))
                             {
 
-                                level.dropBomb(0);
+                                level.spawnBomb(0);
                                 bombs = (byte) (bombs - 1);
                             }
                         }
@@ -606,16 +606,16 @@ public class GameScreen extends FullCanvas implements Runnable
                      * Scroll the map while the level position is below 64;
                      * the round is over once it drops below 4.
                      */
-                    if ((level.position[0] < 64))
+                    if ((level.yPos[0] < 64))
                     {
-                        map.advanceScroll();
+                        hud.advanceScroll();
                         // Once the map has scrolled more than 23 pixels, the level rows are moved
                         // along with it.
-                        if (map.scrollY > 23)
+                        if (hud.scrollY > 23)
                         {
-                            level.shiftRows();
+                            level.tick();
                         }
-                        if (level.position[0] < 4)
+                        if (level.yPos[0] < 4)
                         {
                             roundOver = true;
                         }
@@ -623,7 +623,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 }
             }
 
-            level.update();
+            level.updateSprites();
             renderBoard();
             repaint();
             this.serviceRepaints();
@@ -643,19 +643,19 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     protected void renderBoard()
     {
-        map.drawAll();
-        level.drawEntities();
-        level.sprites[7].setFrame(2);
+        hud.drawLayers();
+        level.renderSprites();
+        level.spriteTypes[7].setFrame(2);
 
         /*
          * Draw remaining bombs
          */
         for (int i = 0; i < bombs; i++)
         {
-            level.sprites[7].setPosition(
+            level.spriteTypes[7].setPosition(
                     (short) (168 - i * 9), (short) 134);
 
-            level.sprites[7].renderFrame(false);
+            level.spriteTypes[7].renderFrame(false);
         }
 
         board.setValue(shownScore);
@@ -707,7 +707,7 @@ public class GameScreen extends FullCanvas implements Runnable
             }
             else
             {
-                map.render();
+                hud.drawAll();
             }
             return;
         }

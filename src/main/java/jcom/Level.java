@@ -358,7 +358,7 @@ public class Level {
 				} else {
 					if (types[sprite] == 1) {
 						GameScreen.melody.playSound(6 + randomInt(2), 255);
-						GameScreen.score = GameScreen.score + points[1];
+						GameScreen.score = (short) (GameScreen.score + points[1]);
 						// Removed before spawning, so the fragment and any power-up can reuse this
 						// slot.
 						removeSprite((byte) index);
@@ -375,7 +375,7 @@ public class Level {
 						}
 						continue;
 					} else if (types[sprite] == 6) {
-						GameScreen.score = GameScreen.score + points[6];
+						GameScreen.score = (short) (GameScreen.score + points[6]);
 						removeSprite((byte) index);
 						index = (byte) (index - 1);
 						for (byte k = 0; k < 8; k = (byte) (k + 1)) {
@@ -1055,8 +1055,10 @@ public class Level {
 				// bubble the moved sprite until the drawing order is sorted again
 				while (i == 0) {
 					i = 1;
+					// A lower layer before it needs no swap, but the check against the next entry still runs.
 					if (j > 0)
-						if (priority[types[order[j]]] > priority[types[order[j - 1]]]) continue;
+						if (priority[types[order[j]]] > priority[types[order[j - 1]]]) {
+						}
 						else if (priority[types[order[j]]] == priority[types[order[j - 1]]]) {
 							if (yPos[order[j]] + height[order[j]] + heightOffsets[types[order[j]]] < yPos[order[j - 1]]
 								+ height[order[j - 1]] + heightOffsets[types[order[j - 1]]]) {

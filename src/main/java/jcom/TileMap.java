@@ -90,7 +90,7 @@ public class TileMap {
             res.close(); 
             res=null;
             System.gc();
-            res = this.getClass().getResourceAsStream("/"+(10+Game.stage));
+            res = this.getClass().getResourceAsStream("/"+(10+GameScreen.stage));
             res.read(mapData);
             res.close(); 
             res=null;
@@ -507,7 +507,7 @@ public class TileMap {
         if(finished) {
             return;
         }
-        Game.hitCount++;
+        GameScreen.hitCount++;
         if(mapCol != 0 ) {
             renderTile();
             renderTile();
@@ -545,7 +545,7 @@ public class TileMap {
         int baseShift = 3;
         for (int x = 0; x < 176; x++) {
             // Random walk of -1..+2 per column, clamped to the range 0..6.
-            shift = shift + Utils.random(4) - 1;
+            shift = shift + Level.randomInt(4) - 1;
             if (shift < 0) { 
                 shift = 0;
             }
@@ -593,16 +593,16 @@ public class TileMap {
     
     public void drawAll ()
     {
-        Game.directGraphics.drawPixels(pixels, false,0, 176, 0, 0, 176, 208, 0, 444);
+        GameScreen.directGraphics.drawPixels(pixels, false,0, 176, 0, 0, 176, 208, 0, 444);
     }
     
     public void drawWindow ()
     {
         if (heightA > 0) {
-            Game.directGraphics.drawPixels(pixels, false,srcStartA+offsetX, stride, 0, viewYA, 128,heightA, clearColor, 444);
+            GameScreen.directGraphics.drawPixels(pixels, false,srcStartA+offsetX, stride, 0, viewYA, 128,heightA, clearColor, 444);
         }
         if ( heightB > 0) {
-            Game.directGraphics.drawPixels(pixels, false,srcStartB+offsetX, stride, 0, viewYB, 128, heightB, clearColor, 444);
+            GameScreen.directGraphics.drawPixels(pixels, false,srcStartB+offsetX, stride, 0, viewYB, 128, heightB, clearColor, 444);
         }
     }
 
@@ -640,7 +640,7 @@ public class TileMap {
             }
             int dstIdx = posY * 176 + posX;
             for (int row = 0; row < height; row++) {
-                System.arraycopy(pixels, srcIdx, Game.screenBuffer, dstIdx, width);
+                System.arraycopy(pixels, srcIdx, GameScreen.screenBuffer, dstIdx, width);
                 dstIdx += 176;
                 srcIdx += stride;
             }
@@ -678,7 +678,7 @@ public class TileMap {
             }
             int dstIdx = posY * 176 + posX;
             for (int row = 0; row < height; row++) {
-                System.arraycopy(pixels, srcIdx, Game.screenBuffer, dstIdx, width);
+                System.arraycopy(pixels, srcIdx, GameScreen.screenBuffer, dstIdx, width);
                 dstIdx += 176;
                 srcIdx += stride;
             }
