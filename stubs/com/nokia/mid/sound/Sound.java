@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Nokia Sound API's Sound, which no registry serves; there is no sound device
- * here, so nothing is heard. It keeps the data and type it is given. play marks it playing; stop,
+ * here, so nothing is heard, and the type of the data is not needed. play marks it playing; stop,
  * or the end of a play after the data's length at 8,000 bytes a second, marks it stopped and tells
  * the listener with state 1.
  */
@@ -9,7 +9,6 @@ package com.nokia.mid.sound;
 public class Sound {
 
 	private byte[] data;
-	private int type;
 	private SoundListener listener;
 	/** Counts the plays, so that a play that was stopped or replaced does not end a later one. */
 	private int plays;
@@ -21,7 +20,6 @@ public class Sound {
 
 	public void init(byte[] data, int type) {
 		this.data = data;
-		this.type = type;
 	}
 
 	public void setSoundListener(SoundListener listener) {
