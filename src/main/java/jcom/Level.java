@@ -211,8 +211,8 @@ public class Level {
 	}
 
 	/**
-	 * Fills the first free slot, then inserts it into order. Every per-slot field is reset here,
-	 * because a reused slot keeps the values of its last owner.
+	 * Fills the first free slot, then inserts it into order; with no free slot it spawns nothing.
+	 * Every per-slot field is reset here, because a reused slot keeps the values of its last owner.
 	 */
 	public void spawnSprite(byte type, byte behavior, byte health, short x, short y, byte direction, byte counter) {
 		int index = 0;
@@ -240,6 +240,7 @@ public class Level {
 			power[index] = 1;
 			break;
 		}
+		if (index == maxSprites) return;
 		// Stops at the first entry with a higher priority, or the first of equal priority whose
 		// bottom edge is at or below the new one, so the new sprite goes before it.
 		int j = 0;

@@ -88,6 +88,17 @@ public class LevelTest {
 	}
 
 	@Test
+	public void aFullTableSpawnsNothing() {
+		while (level.count < level.maxSprites)
+			spawn(1, 2, 10, 4 * level.count, 40);
+		byte[] order = level.order.clone(), types = level.types.clone();
+		level.spawnShot(0);
+		assertEquals(level.maxSprites, level.count);
+		assertArrayEquals(order, level.order);
+		assertArrayEquals(types, level.types);
+	}
+
+	@Test
 	public void removalsInOnePassSkipNoSprite() {
 		level.dead[spawn(9, 13, 0, 20, 40)] = true;
 		level.dead[spawn(10, 14, 0, 60, 40)] = true;
