@@ -32,6 +32,7 @@ public class JCom extends MIDlet implements CommandListener {
 
 	/** Erzeugt das Canvas und startet das Spiel */
 	public void startApp() {
+		if (canvas != null) return; // resumed after a pause: the running game and its screen stay
 		canvas = new GameScreen(this);
 		Display.getDisplay(this).setCurrent(canvas);
 
@@ -278,9 +279,9 @@ public class JCom extends MIDlet implements CommandListener {
 					// bytes are read into the buffer.
 					store.getRecord(store.getNumRecords(), slotData, 0);
 					GameScreen.soundEnabled[0] = slotData[0] == 1;
-					// Low byte first: bytes 0x2C, 0x01 give 44 | 256 = 300. The high byte is not
-					// masked, so it is sign-extended when shifted.
-					bestScore = (int)(slotData[1] & 255) | (int)(slotData[2]<<8);
+					// Low byte first: bytes 0x2C, 0x01 give 44 | 256 = 300. Both bytes are masked, so
+					// no byte is sign-extended.
+					bestScore = (int)(slotData[1] & 255) | (int)((slotData[2] & 255)<<8);
 				}
 			} else {
 				byte[] data = new byte[3];

@@ -167,7 +167,8 @@ public class Level {
 			// swallowed by the empty catch.
 			stream = getClass().getResourceAsStream("/" + (5 + GameScreen.stage));
 			script = new byte[scriptLengths[GameScreen.stage - 1]];
-			stream.read(script);
+			for (int n = 0, r; n < script.length && (r = stream.read(script, n, script.length - n)) > 0; n += r);
+			stream.close();
 		} catch (Exception e) {
 		}
 		scriptDelay = 0;
@@ -234,6 +235,7 @@ public class Level {
 			this.counter[index] = counter;
 			timer[index] = 0;
 			frame[index] = 0;
+			moving[index] = 0;
 			stepCount[index] = 0;
 			cooldown[index] = 10;
 			reloadTimer[index] = 40;
@@ -322,7 +324,7 @@ public class Level {
 			// 3, 7, 8, 9 or 10.
 			bv = (byte) (randomInt(6) + 2);
 			if (bv > 3) bv = (byte) (bv + 3);
-			if ((bv == 10) || (bv == 9)) v = (byte) ((byte) (v << 1) >> 1);
+			if ((bv == 10) || (bv == 9)) v = (byte) ((byte) (v >> 1) << 1);
 			// The sprite starts fully above the screen at y = -height, and only once hud.scrollY
 			// exceeds its height.
 			if ((x > 0) && ((x + spriteTypes[type].width) < 176) && ((GameScreen.hud.scrollY - spriteTypes[type].height) > 0))

@@ -102,10 +102,10 @@ public class MelodyPlayer implements SoundListener
                     is = getClass().getResourceAsStream("/" + (11 + i));
                 
 
-                // Each buffer has the fixed size in dataSizes; a single read fills as much as the
-                // stream returns.
+                // Each buffer has the fixed size in dataSizes; reads go on until it is full or the
+                // stream ends.
                 soundData[i] = new byte[dataSizes[i]];
-                is.read(soundData[i]);
+                for (int n = 0, r; n < dataSizes[i] && (r = is.read(soundData[i], n, dataSizes[i] - n)) > 0; n += r);
                 is.close();
             }
         }

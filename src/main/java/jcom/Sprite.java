@@ -120,7 +120,7 @@ public class Sprite {
 			input.read(twoByteBuf);
 			int bufferLength = readInt();
 			byte[] imageData = new byte[bufferLength];
-			input.read(imageData);
+			for (int n = 0, r; n < bufferLength && (r = input.read(imageData, n, bufferLength - n)) > 0; n += r);
 
 			// Bytes per packed row. For example, 64 pixels at 2 per byte over 16 rows gives 512 /
 			// 16 = 32.
@@ -171,6 +171,7 @@ public class Sprite {
 				}
 			}
 			smerge = null;
+			input.close();
 			input = null;
 		} catch (Exception e) {
 			// The Sprite will be empty
@@ -477,8 +478,8 @@ public class Sprite {
 				xPaint = 0;
 			} else if (this.xPos >= 176) {
 				return;
-			} else if (this.xPos + this.width >= 176) {
-				xZero -= (this.xPos + this.width) - 176;
+			} else if (this.xPos + xZero >= 176) {
+				xZero -= (this.xPos + xZero) - 176;
 			}
 
 			if (this.yPos < 0) {// to top
@@ -491,8 +492,8 @@ public class Sprite {
 				yPaint = 0;
 			} else if (this.yPos >= 144) {// to bottom
 				return;
-			} else if (this.yPos + this.height >= 144) {
-				yZero -= (this.yPos + this.height) - 144;
+			} else if (this.yPos + yZero >= 144) {
+				yZero -= (this.yPos + yZero) - 144;
 			}
 
 			// setup the two source arrays, one to insert the sprite gfx, the

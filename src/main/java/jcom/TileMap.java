@@ -84,14 +84,14 @@ public class TileMap {
             // A tile takes 16 bytes at bitDepth 4 and 32 bytes otherwise, so for example 300 tiles
             // take 4800 or 9600 bytes.
             tileData = new byte[(tileCount)<<(bitDepth==4?4:5)];
-            res.read(tileData);
+            for (int n = 0, r; n < tileData.length && (r = res.read(tileData, n, tileData.length - n)) > 0; n += r);
             this.tileIndex = new byte[tileCount];
-            res.read(tileIndex);
+            for (int n = 0, r; n < tileCount && (r = res.read(tileIndex, n, tileCount - n)) > 0; n += r);
             res.close(); 
             res=null;
             System.gc();
             res = this.getClass().getResourceAsStream("/"+(10+GameScreen.stage));
-            res.read(mapData);
+            for (int n = 0, r; n < mapData.length && (r = res.read(mapData, n, mapData.length - n)) > 0; n += r);
             res.close(); 
             res=null;
             System.gc();
@@ -99,7 +99,7 @@ public class TileMap {
             res.read(byteBuf);
             // Tiles numbered below this threshold carry per-pixel flag bits in flagBits.
             threshold = (short)toUnsigned(readByte());  
-            res.read(flagBits);
+            for (int n = 0, r; n < flagBits.length && (r = res.read(flagBits, n, flagBits.length - n)) > 0; n += r);
             res.close(); 
             res=null;
             System.gc();
@@ -166,10 +166,10 @@ public class TileMap {
             tileData = new byte[(tileCount)<<(bitDepth==4?4:5)];
             // Reads 32 bytes per tile whatever bitDepth is, which matches the 4-bit-per-pixel
             // decoding in renderTileSimple.
-            res.read(tileData, 0,  (tileCount)<<5);
+            for (int n = 0, r; n < tileCount<<5 && (r = res.read(tileData, n, (tileCount<<5) - n)) > 0; n += r);
             tileIndex = new byte[tileCount];
-            res.read(tileIndex, 0, tileCount);
-
+            for (int n = 0, r; n < tileCount && (r = res.read(tileIndex, n, tileCount - n)) > 0; n += r);
+            res.close();
             res = null;
             System.gc();
             // fill the map with consecutive tile numbers
@@ -552,13 +552,13 @@ public class TileMap {
             if (shift > 6) {
                 shift = 6;
             }
-            for(int y = 207; y > shift; y--) {
+            for(int y = 207; y >= shift; y--) {
                 pixels[x+y*stride] = pixels[x+(y - shift)*stride];
                 if(pixels[x+y*stride] < jitterVal) {
                     pixels[x+y*stride] = (short)(jitterVal | (pixels[x+y*stride] & 255));
                 }
             }
-            for(int y = shift; y > -1; y--) {
+            for(int y = shift - 1; y > -1; y--) {
                 pixels[x+y*stride] = jitterVal;
             }
         }
@@ -695,7 +695,7 @@ public class TileMap {
      */
     public byte getTileAt(short posX, short posY) {
         int realX = posX + offsetX;
-        if (realX > 175 || realX < 0 || posY < 0 || posY > 144) {
+        if (realX > 175 || realX < 0 || posY < 0 || posY > 143) {
             return 0;
         }
         int mapIndex = ((posY + scrollY)>>3)*mapWidth + (realX>>3);
@@ -705,7 +705,7 @@ public class TileMap {
     public void revealArea(short posX, short posY) {
         int realX = posX + offsetX;
         int realY = posY + scrollY;
-        if (realX > 175 || realX < 0 || realY < 0 || realY > 768) {
+        if (realX > 175 || realX < 0 || realY < 0 || realY > 767) {
             return;
         }
         int mapIndex = (realY>>3)*mapWidth + (realX>>3);

@@ -2,6 +2,7 @@ package jcom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -9,6 +10,8 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Each test begins a new game and stops it in its menu, the commando alone on the map. */
 public class GameTest {
@@ -172,6 +175,19 @@ public class GameTest {
 		assertEquals(157, phone.midlet.bestScore);
 		assertEquals("Highscore", phone.showing(phone.midlet.form).getTitle());
 		assertEquals("It's a record!!! ", ((javax.microedition.lcdui.StringItem) phone.midlet.form.get(1)).getText());
+	}
+
+	@Test
+	public void theGameGoesOnWhenThePhoneResumesTheApp() throws Exception {
+		GameScreen.score = 42;
+		phone.resume();
+		MIDletAccess app = MIDletBridge.getMIDletAccess(phone.midlet);
+		app.pauseApp();
+		app.startApp();
+		Phone.sleep(100);
+		assertSame(screen, phone.shown());
+		assertTrue(screen.active);
+		assertEquals(42, GameScreen.score);
 	}
 
 	@Test

@@ -70,6 +70,16 @@ public class SpriteTest {
 	}
 
 	@Test
+	public void aTurnedSpriteClipsByItsTurnedSize() {
+		// turned by 90 degrees a frame stands 2 wide and 4 high, white above dark
+		drawn(174, 10, 90);
+		assertEquals(WHITE, at(175, 11));
+		assertEquals(DARK, at(174, 13));
+		drawn(10, 142, 90);
+		assertEquals(WHITE, at(11, 143));
+	}
+
+	@Test
 	public void brightnessBecomesAlphaSoDarkPixelsVanish() {
 		Sprite s = new Sprite("/sprite", 1, 1);
 		s.setPosition((short) 10, (short) 10);

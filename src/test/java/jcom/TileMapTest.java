@@ -39,6 +39,7 @@ public class TileMapTest {
 			map.advanceScroll();
 		assertEquals(600, map.scrollY);
 		assertEquals(4, map.getTileAt((short) 128, (short) 136));
+		assertEquals(0, map.getTileAt((short) 128, (short) 144)); // the row below the view
 		assertTrue(map.isBlocked((short) 128, (short) 136));
 		assertFalse(map.isBlocked((short) 128, (short) 135));
 	}
@@ -51,5 +52,6 @@ public class TileMapTest {
 				assertEquals(0, map.getTileAt((short) x, (short) y));
 				assertFalse(map.isBlocked((short) x, (short) y));
 			}
+		map.revealArea((short) 20, (short) 152); // the pixel row below the map's last
 	}
 }
