@@ -24,7 +24,7 @@ public class GameScreen extends FullCanvas implements Runnable
     static int moveCount;
     public static DirectGraphics directGraphics = null;
     JCom host = null;
-    static TileMap hud = null;
+    static TileMap tileMap = null;
     Level level = null;
     static MelodyPlayer melody = null;
     NumberField board = null;
@@ -106,7 +106,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
     public void initObjects()
     {
-        hud = new TileMap();
+        tileMap = new TileMap();
         level = new Level();
         lifeBar = new Sprite("/l", 1);
         board = new NumberField("/m", 5, 0, 9, 168, 0, 1);
@@ -122,8 +122,8 @@ public class GameScreen extends FullCanvas implements Runnable
         stage++;
         blinkTimer = 8;
 
-        hud.clearBuffers();
-        hud.loadMap("/Test");
+        tileMap.clearBuffers();
+        tileMap.loadMap("/Test");
 
         roundOver = false;
         blinking = true;
@@ -272,13 +272,13 @@ public class GameScreen extends FullCanvas implements Runnable
                     if (lost)
                     {
                         imageLoaded = false;
-                        hud.loadMapFromPath("/q");
+                        tileMap.loadMapFromPath("/q");
                         melody.playSound(3, 255);
                     }
                     else
                     {
                         imageLoaded = false;
-                        hud.loadMapFromPath("/r");
+                        tileMap.loadMapFromPath("/r");
                         melody.playSound(4, 255);
                     }
                     waitTimer = 2000;
@@ -291,11 +291,11 @@ public class GameScreen extends FullCanvas implements Runnable
                 {
                     if (lost)
                     {
-                        hud.jitter(fadeStep);
+                        tileMap.jitter(fadeStep);
                     }
                     else
                     {
-                        hud.fadeStep(fadeStep);
+                        tileMap.fadeStep(fadeStep);
                     }
                     fadeStep -= 4;
                     if (keyDown)
@@ -608,10 +608,10 @@ public class GameScreen extends FullCanvas implements Runnable
                      */
                     if ((level.yPos[0] < 64))
                     {
-                        hud.advanceScroll();
+                        tileMap.advanceScroll();
                         // Once the map has scrolled more than 23 pixels, the level rows are moved
                         // along with it.
-                        if (hud.scrollY > 23)
+                        if (tileMap.scrollY > 23)
                         {
                             level.tick();
                         }
@@ -643,7 +643,7 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     protected void renderBoard()
     {
-        hud.drawLayers();
+        tileMap.drawLayers();
         level.renderSprites();
         level.spriteTypes[7].setFrame(2);
 
@@ -707,7 +707,7 @@ public class GameScreen extends FullCanvas implements Runnable
             }
             else
             {
-                hud.drawAll();
+                tileMap.drawAll();
             }
             return;
         }

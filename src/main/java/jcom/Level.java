@@ -292,8 +292,8 @@ public class Level {
 				if (scriptDelay == 0) scriptActive = 0;
 			}
 		}
-		// Random spawns stop once hud.scrollY reaches 620.
-		int relY = GameScreen.hud.scrollY;
+		// Random spawns stop once tileMap.scrollY reaches 620.
+		int relY = GameScreen.tileMap.scrollY;
 		if (randomInt(100) > spawnChance[GameScreen.stage - 1] && relY < 620) {
 			int type = 1;
 			short x = 0;
@@ -307,7 +307,7 @@ public class Level {
 				int blocked = 0;
 				for (short j = -8; j < spriteTypes[type].width + 15; j = (short) (j + 8)) {
 					if (((x + j > 0) && (x + j + spriteTypes[type].width < 176) &&
-							(GameScreen.hud.getTileAt((short) (x + j - TileMap.offsetX), (short) 0) > 1))) {
+							(GameScreen.tileMap.getTileAt((short) (x + j - TileMap.offsetX), (short) 0) > 1))) {
 						i++;
 						blocked = 1;
 						break;
@@ -325,9 +325,9 @@ public class Level {
 			bv = (byte) (randomInt(6) + 2);
 			if (bv > 3) bv = (byte) (bv + 3);
 			if ((bv == 10) || (bv == 9)) v = (byte) ((byte) (v >> 1) << 1);
-			// The sprite starts fully above the screen at y = -height, and only once hud.scrollY
+			// The sprite starts fully above the screen at y = -height, and only once tileMap.scrollY
 			// exceeds its height.
-			if ((x > 0) && ((x + spriteTypes[type].width) < 176) && ((GameScreen.hud.scrollY - spriteTypes[type].height) > 0))
+			if ((x > 0) && ((x + spriteTypes[type].width) < 176) && ((GameScreen.tileMap.scrollY - spriteTypes[type].height) > 0))
 				spawnSprite((byte) type, (byte) bv, (byte) shotDelay[type], (short) (x - TileMap.offsetX),
 					(short) (-spriteTypes[type].height), (byte) v, (byte)0);
 		}
@@ -514,7 +514,7 @@ public class Level {
 								short y = (short) (randomInt(height[sprite]) + yPos[sprite]);
 								for (short b = -8; b < spriteTypes[i].width + 15; b = (short) (b + 8))
 									if ((b + x > 0 || b + x + spriteTypes[i].width < 176)
-										&& GameScreen.hud.getTileAt((short) (b + x), (short) (y + spriteTypes[1].height)) > 1) {
+										&& GameScreen.tileMap.getTileAt((short) (b + x), (short) (y + spriteTypes[1].height)) > 1) {
 										// Setting both to 2000 cancels this spawn and ends the
 										// probe loop.
 										x = 2000;
@@ -524,7 +524,7 @@ public class Level {
 								byte b2 = (byte) (randomInt(4) + 2);
 								if (b2 > 3) b2 = (byte) (b2 + 3);
 								if ((x + TileMap.offsetX > 0) && (x + spriteTypes[i].width + TileMap.offsetX < 176)
-									&& (GameScreen.hud.scrollY - spriteTypes[i].height > 0))
+									&& (GameScreen.tileMap.scrollY - spriteTypes[i].height > 0))
 									spawnSprite((byte) i, (byte) b2, (byte) 10, (short) x, (short) y, (byte) v2, (byte)0);
 							}
 						}
@@ -699,7 +699,7 @@ public class Level {
 						// explosions offset by -4 to 4 pixels.
 						for (byte b = 0; b < 17; b = (byte) (b + 8))
 							for (byte b2 = 0; b2 < 17; b2 = (byte) (b2 + 8))
-								GameScreen.hud.revealArea((short) (xPos[sprite] + b), (short) (yPos[sprite] + b2));
+								GameScreen.tileMap.revealArea((short) (xPos[sprite] + b), (short) (yPos[sprite] + b2));
 						short x = (short) (xPos[sprite] - 5);
 						short y = (short) (yPos[sprite] - 3);
 						removeSprite((byte) index);
@@ -730,7 +730,7 @@ public class Level {
 						}
 					}
 					if ((nx + TileMap.offsetX > 176) || (nx + TileMap.offsetX < 0) ||
-						(ny + GameScreen.hud.scrollY < 0)) {
+						(ny + GameScreen.tileMap.scrollY < 0)) {
 						removeSprite((byte) index);
 						index = (byte) (index - 1);
 						continue;
@@ -988,9 +988,9 @@ public class Level {
 				return true;
 			}
 		}
-		// Tiles below 3 never block; others defer to hud.isBlocked.
-		if (GameScreen.hud.getTileAt(x, (short) (y + heightOffsets[2])) < 3) return false;
-		if (GameScreen.hud.isBlocked(x, y)) return true;
+		// Tiles below 3 never block; others defer to tileMap.isBlocked.
+		if (GameScreen.tileMap.getTileAt(x, (short) (y + heightOffsets[2])) < 3) return false;
+		if (GameScreen.tileMap.isBlocked(x, y)) return true;
 		return false;
 	}
 
@@ -1000,17 +1000,17 @@ public class Level {
 	 */
 	public byte getSlope(short x, short y) {
 		byte tile = 0;
-		if ((tile = GameScreen.hud.getTileAt(x, y)) < 3) return 0;
+		if ((tile = GameScreen.tileMap.getTileAt(x, y)) < 3) return 0;
 		if ((tile == 3) || (tile == 5)) {
-			if (GameScreen.hud.isBlocked(x, y)) {
-				if (GameScreen.hud.isBlocked(x, (short) (y + 1))) return 0;
-				if (GameScreen.hud.getTileAt(x, (short) (y - 8)) < 3) return -1;
-				if (GameScreen.hud.getTileAt(x, (short) (y + 8)) < 3) return 1;
+			if (GameScreen.tileMap.isBlocked(x, y)) {
+				if (GameScreen.tileMap.isBlocked(x, (short) (y + 1))) return 0;
+				if (GameScreen.tileMap.getTileAt(x, (short) (y - 8)) < 3) return -1;
+				if (GameScreen.tileMap.getTileAt(x, (short) (y + 8)) < 3) return 1;
 				return 2;
 			}
-		} else if (GameScreen.hud.isBlocked(x, y)) {
-			if (GameScreen.hud.getTileAt(x, (short) (y - 8)) < 3) return -1;
-			if (GameScreen.hud.getTileAt(x, (short) (y + 8)) < 3) return 1;
+		} else if (GameScreen.tileMap.isBlocked(x, y)) {
+			if (GameScreen.tileMap.getTileAt(x, (short) (y - 8)) < 3) return -1;
+			if (GameScreen.tileMap.getTileAt(x, (short) (y + 8)) < 3) return 1;
 			return 2;
 		}
 		return 0;
@@ -1022,17 +1022,17 @@ public class Level {
 		// tests every pixel of each solid tile inside 0 to dist. The first blocked pixel returns
 		// -1 or 1 by which end of the span has an open tile beside it, or 2.
 		for (short rx = (short) -(short) ((x + TileMap.offsetX) & 7); rx < dist; rx = (short) (rx + 8)) {
-			if ((tile = GameScreen.hud.getTileAt((short) (rx + x), (short) y)) > 2) for (short j = 0; j < 8; j = (short) (j + 1))
+			if ((tile = GameScreen.tileMap.getTileAt((short) (rx + x), (short) y)) > 2) for (short j = 0; j < 8; j = (short) (j + 1))
 				if ((rx + j <= dist) && (rx + j >= 0)) if ((tile == 3) || (tile == 5)) {
-					if (GameScreen.hud.isBlocked((short) (rx + j + x), (short) y)
-						&& !GameScreen.hud.isBlocked((short) (rx + j + x), (short) (y + 1))) {
-						if (GameScreen.hud.getTileAt((short) (x - 2), (short) y) < 3) return -1;
-						if (GameScreen.hud.getTileAt((short) (x + dist + 2), (short) y) < 3) return 1;
+					if (GameScreen.tileMap.isBlocked((short) (rx + j + x), (short) y)
+						&& !GameScreen.tileMap.isBlocked((short) (rx + j + x), (short) (y + 1))) {
+						if (GameScreen.tileMap.getTileAt((short) (x - 2), (short) y) < 3) return -1;
+						if (GameScreen.tileMap.getTileAt((short) (x + dist + 2), (short) y) < 3) return 1;
 						return 2;
 					}
-				} else if (GameScreen.hud.isBlocked((short) (rx + j + x), (short) y))
-					if (GameScreen.hud.getTileAt((short) (x - 2), (short) y) < 3) return -1;
-					else if (GameScreen.hud.getTileAt((short) (x + dist + 2), (short) y) < 3) return 1;
+				} else if (GameScreen.tileMap.isBlocked((short) (rx + j + x), (short) y))
+					if (GameScreen.tileMap.getTileAt((short) (x - 2), (short) y) < 3) return -1;
+					else if (GameScreen.tileMap.getTileAt((short) (x + dist + 2), (short) y) < 3) return 1;
 					else return 2;
 		}
 		return 0;

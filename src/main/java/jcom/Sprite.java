@@ -310,10 +310,10 @@ public class Sprite {
 		// Pixel offset of the sprite's left edge inside its 8-pixel tile. The column loop starts
 		// this far left so that every step lands on a tile boundary.
 		short xZero = (short) ((this.xPos + TileMap.offsetX) & 7);
-		short yZero = (short) ((this.yPos + GameScreen.hud.scrollY + this.height - 1) & 7);
+		short yZero = (short) ((this.yPos + GameScreen.tileMap.scrollY + this.height - 1) & 7);
 		for (short counterL = (short) -xZero; counterL < this.width; counterL += 8) {
 			byte collType;
-			if ((collType = GameScreen.hud.getTileAt((short) (counterL + this.xPos), endRow)) != 0) {
+			if ((collType = GameScreen.tileMap.getTileAt((short) (counterL + this.xPos), endRow)) != 0) {
 				collided = true;
 
 				// Tile types above 4 only partly block, so the tile's pixel column at the middle
@@ -322,7 +322,7 @@ public class Sprite {
 					boolean wall = false;
 
 					for (short counterM = 0; counterM < 8 - yZero; counterM++) {
-						if (GameScreen.hud.isBlocked((short) (counterL + this.xPos + 4), (short) (counterM + endRow))) {
+						if (GameScreen.tileMap.isBlocked((short) (counterL + this.xPos + 4), (short) (counterM + endRow))) {
 							wall = true;
 							// -1 marks a column whose hiding start is still to be found. 127 means
 							// the column is never hidden, since no row reaches it.
@@ -352,7 +352,7 @@ public class Sprite {
 				if (this.columnLimits[colcounter] == -1) {
 					// find the first upper border of a closed tile
 					for (int columnM = counter; columnM >= 0; columnM -= 8) {
-						if (GameScreen.hud.getTileAt((short) (columnL + this.xPos), (short) (columnM + this.yPos)) != 1) {
+						if (GameScreen.tileMap.getTileAt((short) (columnL + this.xPos), (short) (columnM + this.yPos)) != 1) {
 							this.columnLimits[colcounter] = (byte) columnM;
 							break;
 						}
@@ -390,7 +390,7 @@ public class Sprite {
 						// Rows at or below the column's limit are compared against walls pixel by
 						// pixel. Above it, the rest of the column is copied unchanged.
 						if (row >= this.columnLimits[colcounter]) {
-							if (GameScreen.hud.isBlocked((short) (this.xPos + destCol), (short) (this.yPos + row))) {
+							if (GameScreen.tileMap.isBlocked((short) (this.xPos + destCol), (short) (this.yPos + row))) {
 								this.cachedPixels[dest + destCol] = 0;
 							} else {
 								this.cachedPixels[dest + destCol] = this.pixels[src + srcCol];
@@ -423,7 +423,7 @@ public class Sprite {
 					int row = startRow;
 					while (row > stopRow) {
 						if (row >= this.columnLimits[colcounter]) {
-							if (GameScreen.hud.isBlocked((short) (this.xPos + col), (short) (this.yPos + row))) {
+							if (GameScreen.tileMap.isBlocked((short) (this.xPos + col), (short) (this.yPos + row))) {
 								this.cachedPixels[dest + col] = 0;
 							} else {
 								this.cachedPixels[dest + col] = this.pixels[src + col];

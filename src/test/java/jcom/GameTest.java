@@ -62,7 +62,7 @@ public class GameTest {
 		assertEquals(3, GameScreen.bombs);
 		assertEquals(0, GameScreen.score);
 		assertEquals(0, level.types[0]);
-		assertEquals(616, GameScreen.hud.scrollY);
+		assertEquals(616, GameScreen.tileMap.scrollY);
 	}
 
 	@Test
@@ -86,7 +86,7 @@ public class GameTest {
 			assertEquals(level.dirTable[2 * d + 1], Integer.signum(level.yPos[0] - y));
 		}
 		screen.keyPressed('2');
-		Phone.waitFor("the map to scroll", () -> GameScreen.hud.scrollY < 600);
+		Phone.waitFor("the map to scroll", () -> GameScreen.tileMap.scrollY < 600);
 		screen.keyReleased('2');
 		assertTrue(level.yPos[0] > 50);
 	}
@@ -107,7 +107,7 @@ public class GameTest {
 
 	@Test
 	public void aGrenadeKillsWhatItsBlastReachesAndOpensHiddenCells() {
-		TileMap map = GameScreen.hud;
+		TileMap map = GameScreen.tileMap;
 		soldierAt(130, 100);
 		assertEquals(4, map.getTileAt((short) 140, (short) 125));
 		phone.resume();
@@ -149,19 +149,19 @@ public class GameTest {
 
 	@Test
 	public void theTopOfTheMapBringsTheNextStage() {
-		GameScreen.hud.scrollY = 2;
+		GameScreen.tileMap.scrollY = 2;
 		phone.resume();
 		screen.keyPressed('2');
 		Phone.waitFor("stage 2", () -> GameScreen.stage == 2);
 		screen.keyReleased('2');
-		Phone.waitFor("its map and its commando", () -> GameScreen.hud.scrollY == 616 && level.yPos[0] == 114);
+		Phone.waitFor("its map and its commando", () -> GameScreen.tileMap.scrollY == 616 && level.yPos[0] == 114);
 		assertTrue(screen.active);
 	}
 
 	@Test
 	public void afterStageFiveTheWonEndingPaysForLivesAndShowsTheRecord() {
 		GameScreen.stage = 5;
-		GameScreen.hud.scrollY = 2;
+		GameScreen.tileMap.scrollY = 2;
 		GameScreen.score = 7;
 		phone.midlet.bestScore = 100;
 		phone.resume();

@@ -16,9 +16,9 @@ public class LevelTest {
 	@Before
 	public void stageOne() {
 		GameScreen.stage = 1;
-		GameScreen.hud = new TileMap();
-		GameScreen.hud.loadMap("/Test");
-		GameScreen.hud.scrollY = 620; // no random spawns: the script alone
+		GameScreen.tileMap = new TileMap();
+		GameScreen.tileMap.loadMap("/Test");
+		GameScreen.tileMap.scrollY = 620; // no random spawns: the script alone
 		GameScreen.melody = new MelodyPlayer();
 		GameScreen.score = 0;
 		GameScreen.lives = 3;

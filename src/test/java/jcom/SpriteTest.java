@@ -91,8 +91,8 @@ public class SpriteTest {
 	@Test
 	public void wallsHideWhatStandsBehindThem() {
 		GameScreen.stage = 1;
-		GameScreen.hud = new TileMap();
-		GameScreen.hud.loadMap("/Test");
+		GameScreen.tileMap = new TileMap();
+		GameScreen.tileMap.loadMap("/Test");
 		// the hidden block of stage 1 starts at x 128, y 120 and blocks every pixel
 		Sprite s = new Sprite("/sprite", 1);
 		s.setPosition((short) 126, (short) 121);
