@@ -20,8 +20,8 @@ public class GameScreen extends FullCanvas implements Runnable
     boolean restartRequested, needInit;
     boolean keyDown;
     int keyCode;
-    static int hitCount;
-    static int moveCount;
+    static int scrollStepY;
+    static int scrollStepX;
     public static DirectGraphics directGraphics = null;
     JCom host = null;
     static TileMap tileMap = null;
@@ -33,7 +33,8 @@ public class GameScreen extends FullCanvas implements Runnable
     Sprite topBar = null;
     static byte lives = 3;
     static byte bombs = 3;
-    static byte blinkTimer = 3;
+    /** Energy of the life in play, 0 to 8, drawn as the height of the front life icon. */
+    static byte energy = 3;
     static short shownScore = 0;
     static short score = 0;
     static boolean countingDown;
@@ -46,9 +47,9 @@ public class GameScreen extends FullCanvas implements Runnable
     static byte animPhase;
     byte animDir = 5;
     boolean ready;
-    boolean won = false;
+    boolean passcodeEntered = false;
     /**
-     * Key codes the player must type in order on the start screen to set won.
+     * Key codes the player must type in order on the start screen to set passcodeEntered.
      */
     int[] passcode =
     {
@@ -120,7 +121,7 @@ public class GameScreen extends FullCanvas implements Runnable
         // stage counts up from 0, so the first call after resetGame plays stage 1 and the game
         // ends once stage reaches LEVEL_LIMIT.
         stage++;
-        blinkTimer = 8;
+        energy = 8;
 
         tileMap.clearBuffers();
         tileMap.loadMap("/Test");
@@ -220,7 +221,7 @@ public class GameScreen extends FullCanvas implements Runnable
             if (keyDown)
             {
                 /*
-                 *  Typing the passcode sets won; any other key
+                 *  Typing the passcode sets passcodeEntered; any other key
                  *  returns to the main menu.
                  */
                 int repeated = 0;
@@ -240,11 +241,11 @@ public class GameScreen extends FullCanvas implements Runnable
                     {
                         passIndex += 1;
                     }
-                    // All four codes matched sets won, which later grants an extra life when a
-                    // countdown ends.
+                    // All four codes matched sets passcodeEntered, which later grants an extra life
+                    // when a countdown ends.
                     if (passIndex > 3)
                     {
-                        won = true;
+                        passcodeEntered = true;
                         ready = false;
                         running = false;
                         melody.stopPlaying();
@@ -418,11 +419,11 @@ public class GameScreen extends FullCanvas implements Runnable
                     blinking = true;
                     blinkFrames = 40;
                     level.power[0] = 0;
-                    moveCount = 0;
-                    hitCount = 0;
+                    scrollStepX = 0;
+                    scrollStepY = 0;
                     if (lives > 0)
                     {
-                        blinkTimer = 8;
+                        energy = 8;
                     }
                     if (shownScore < score)
                     {
@@ -431,7 +432,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     if (countdownTicks == 0)
                     {
                         // Lives are capped at 6 when granting the passcode bonus.
-                        if ((won) && (lives < 6))
+                        if ((passcodeEntered) && (lives < 6))
                         {
                             lives += 1;
                         }
@@ -491,7 +492,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     }
 
                     // Movement is cleared every frame, so the ship only moves while a key is held.
-                    hitCount = moveCount = 0;
+                    scrollStepY = scrollStepX = 0;
                     level.moving[0] = 0;
 
                     if (shownScore < score)
@@ -678,13 +679,13 @@ public class GameScreen extends FullCanvas implements Runnable
         /*
          * draw front life from bottom to top
          */
-        if (blinkTimer > 0)
+        if (energy > 0)
         {
             lifeBar.setPosition(
-                    (short) (j * 9 + 2), (short) (9 - blinkTimer));
+                    (short) (j * 9 + 2), (short) (9 - energy));
 
-            lifeBar.height = blinkTimer;
-            lifeBar.offset += (8 - blinkTimer) * lifeBar.bufferWidth;
+            lifeBar.height = energy;
+            lifeBar.offset += (8 - energy) * lifeBar.bufferWidth;
 
             lifeBar.renderFrame(false);
 

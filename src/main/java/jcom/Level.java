@@ -71,7 +71,7 @@ public class Level {
 	byte[] reloadTimer = new byte[maxSprites];
 	/**
 	 * While set, tick moves the slot down by 1, and the next updateSprites skips the
-	 * GameScreen.hitCount offset once and clears the flag.
+	 * GameScreen.scrollStepY offset once and clears the flag.
 	 */
 	boolean[] drifting = new boolean[maxSprites];
 	/**
@@ -399,11 +399,11 @@ public class Level {
 			if (drifting[sprite]) {
 				drifting[sprite] = false;
 			} else {
-				// Every sprite takes GameScreen.hitCount vertically and moveCount horizontally
+				// Every sprite takes GameScreen.scrollStepY vertically and scrollStepX horizontally
 				// each pass; a drifting sprite skips the vertical part once.
-				yPos[sprite] = (short) (yPos[sprite] + GameScreen.hitCount);
+				yPos[sprite] = (short) (yPos[sprite] + GameScreen.scrollStepY);
 			}
-			xPos[sprite] = (short) (xPos[sprite] + GameScreen.moveCount);
+			xPos[sprite] = (short) (xPos[sprite] + GameScreen.scrollStepX);
 			if (cooldown[sprite] > 0) cooldown[sprite] = (byte) (cooldown[sprite] - 1);
 			if (reloadTimer[sprite] > 0) reloadTimer[sprite] = (byte) (reloadTimer[sprite] - 1);
 			switch (behavior[sprite]) {
@@ -743,7 +743,7 @@ public class Level {
 				case 12:
 					// Damage happens only on the first pass, to every sprite overlapping a box
 					// reaching 2 pixels before and 18 past its corner; other slots die, while slot
-					// 0 loses 1 to 3 blinkTimer unless blinking.
+					// 0 loses 1 to 3 energy unless blinking.
 					if (counter[sprite] == 0) {
 						counter[sprite] = 1;
 						GameScreen.melody.playSound(0, 255);
@@ -755,9 +755,9 @@ public class Level {
 								if (t != 0) {
 									dead[t] = true;
 								} else if ((!GameScreen.blinking) && (!dead[t])) {
-									GameScreen.blinkTimer = (byte) (GameScreen.blinkTimer - (randomInt(3) + 1));
-									if (GameScreen.blinkTimer <= 0) {
-										GameScreen.blinkTimer = 0;
+									GameScreen.energy = (byte) (GameScreen.energy - (randomInt(3) + 1));
+									if (GameScreen.energy <= 0) {
+										GameScreen.energy = 0;
 										dead[0] = true;
 									}
 								}
@@ -794,7 +794,7 @@ public class Level {
 
 	/**
 	 * Overlap test against slot 0, inset 5 pixels on each side, 2 at the top and 8 at the bottom
-	 * of this sprite. Type 0 trades the sprite for 2 blinkTimer, 1 kills slot 0, 2 and 3 are the
+	 * of this sprite. Type 0 trades the sprite for 2 energy, 1 kills slot 0, 2 and 3 are the
 	 * power-ups.
 	 */
 	void applyEffect(int sprite, byte type) {
@@ -803,8 +803,8 @@ public class Level {
 			if (type == 0) {
 				if ((!GameScreen.blinking) && (!dead[0])) {
 					dead[sprite] = true;
-					GameScreen.blinkTimer = (byte) (GameScreen.blinkTimer - 2);
-					if (GameScreen.blinkTimer <= 0) dead[0] = true;
+					GameScreen.energy = (byte) (GameScreen.energy - 2);
+					if (GameScreen.energy <= 0) dead[0] = true;
 				}
 			} else if (type == 1) {
 				if ((!GameScreen.blinking) && (!dead[0])) {
@@ -812,15 +812,15 @@ public class Level {
 				}
 			} else if (type == 2) {
 				GameScreen.melody.playSound(1, 255);
-				// Surplus converts to lives: blinkTimer 6 becomes 11, which is over 8, so a life
+				// Surplus converts to lives: energy 6 becomes 11, which is over 8, so a life
 				// is added and 3 remains; at 6 lives it is held at 8.
-				GameScreen.blinkTimer = (byte) (GameScreen.blinkTimer + 5);
-				if (GameScreen.blinkTimer > 8) {
+				GameScreen.energy = (byte) (GameScreen.energy + 5);
+				if (GameScreen.energy > 8) {
 					if (GameScreen.lives < 6) {
 						GameScreen.lives = (byte) (GameScreen.lives + 1);
-						GameScreen.blinkTimer = (byte) (GameScreen.blinkTimer - 8);
+						GameScreen.energy = (byte) (GameScreen.energy - 8);
 					} else {
-						GameScreen.blinkTimer = 8;
+						GameScreen.energy = 8;
 					}
 				}
 				dead[sprite] = true;
@@ -964,7 +964,7 @@ public class Level {
 	/**
 	 * Returns true when the point is outside 176 by 144, hits a type 0, 1 or 6 sprite not of the
 	 * excluded type, or lands on a blocked tile. A sprite hit costs 10 health, and a slot-0 hit
-	 * costs 2 blinkTimer unless blinking.
+	 * costs 2 energy unless blinking.
 	 */
 	public boolean isBlocked(short x, short y, byte exclude) {
 		if ((x < 0) || (x > 176) || (y < 0) || (y > 144)) return true;
@@ -979,9 +979,9 @@ public class Level {
 					return true;
 				}
 				if ((!GameScreen.blinking) && (!dead[0])) {
-					GameScreen.blinkTimer = (byte) (GameScreen.blinkTimer - 2);
-					if (GameScreen.blinkTimer <= 0) {
-						GameScreen.blinkTimer = 0;
+					GameScreen.energy = (byte) (GameScreen.energy - 2);
+					if (GameScreen.energy <= 0) {
+						GameScreen.energy = 0;
 						dead[sprite] = true;
 					}
 				}

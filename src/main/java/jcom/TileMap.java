@@ -507,7 +507,7 @@ public class TileMap {
         if(finished) {
             return;
         }
-        GameScreen.hitCount++;
+        GameScreen.scrollStepY++;
         if(mapCol != 0 ) {
             renderTile();
             renderTile();

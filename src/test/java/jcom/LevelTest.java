@@ -23,7 +23,7 @@ public class LevelTest {
 		GameScreen.score = 0;
 		GameScreen.lives = 3;
 		GameScreen.bombs = 3;
-		GameScreen.blinkTimer = 8;
+		GameScreen.energy = 8;
 		GameScreen.blinking = false;
 		GameScreen.countingDown = false;
 		level = new Level();
@@ -132,11 +132,11 @@ public class LevelTest {
 	public void theCommandoLosesALifeWhenItsHealthRunsOut() {
 		GameScreen.blinking = true;
 		assertTrue(level.isBlocked((short) 84, (short) 125, (byte) 1));
-		assertEquals(8, GameScreen.blinkTimer);
+		assertEquals(8, GameScreen.energy);
 		GameScreen.blinking = false;
 		for (int hit = 1; hit <= 4; hit++)
 			level.isBlocked((short) 84, (short) 125, (byte) 1);
-		assertEquals(0, GameScreen.blinkTimer);
+		assertEquals(0, GameScreen.energy);
 		assertTrue(level.dead[0]);
 		level.updateSprites();
 		assertEquals(2, GameScreen.lives);
@@ -147,15 +147,15 @@ public class LevelTest {
 
 	@Test
 	public void powerUpsHealAddLivesAndGrenadesUpToTheirCaps() {
-		GameScreen.blinkTimer = 6;
+		GameScreen.energy = 6;
 		level.applyEffect(spawn(9, 13, 0, 76, 114), (byte) 2);
 		assertEquals(4, GameScreen.lives);
-		assertEquals(3, GameScreen.blinkTimer);
+		assertEquals(3, GameScreen.energy);
 		GameScreen.lives = 6;
-		GameScreen.blinkTimer = 6;
+		GameScreen.energy = 6;
 		level.applyEffect(spawn(9, 13, 0, 76, 114), (byte) 2);
 		assertEquals(6, GameScreen.lives);
-		assertEquals(8, GameScreen.blinkTimer);
+		assertEquals(8, GameScreen.energy);
 
 		GameScreen.bombs = 8;
 		level.applyEffect(spawn(10, 14, 0, 76, 114), (byte) 3);

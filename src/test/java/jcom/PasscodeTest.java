@@ -14,7 +14,7 @@ public class PasscodeTest {
 		for (int key : new int[] { '4', '5', '2', '9' })
 			phone.tap(key);
 		Phone.waitFor("the main menu", () -> phone.midlet.menuState == 1);
-		assertTrue(phone.screen.won);
+		assertTrue(phone.screen.passcodeEntered);
 
 		phone.newGame();
 		phone.pause();

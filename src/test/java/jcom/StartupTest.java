@@ -24,7 +24,7 @@ public class StartupTest {
 		phone.tap(Canvas.KEY_NUM1);
 		Phone.waitFor("the main menu", () -> phone.midlet.menuState == 1);
 		assertEquals("Start", phone.showing(phone.midlet.menu).getString(0));
-		assertFalse(screen.won);
+		assertFalse(screen.passcodeEntered);
 		assertFalse(screen.running);
 
 		// the store is still empty: reading it leaves the settings as they are
