@@ -418,7 +418,7 @@ public class GameScreen extends FullCanvas implements Runnable
                     countdownTicks = (byte) (countdownTicks - 1);
                     blinking = true;
                     blinkFrames = 40;
-                    level.power[0] = 0;
+                    level.visible[0] = 0;
                     scrollStepX = 0;
                     scrollStepY = 0;
                     if (lives > 0)
@@ -451,7 +451,7 @@ public class GameScreen extends FullCanvas implements Runnable
                             }
                             countingDown = false;
                             countdownTicks = maxTicks;
-                            level.power[0] = 1;
+                            level.visible[0] = 1;
                         }
                     }
                 }
@@ -472,11 +472,11 @@ public class GameScreen extends FullCanvas implements Runnable
 
                         if (animPhase < 7)
                         {
-                            level.power[0] = 0;
+                            level.visible[0] = 0;
                         }
                         else
                         {
-                            level.power[0] = 1;
+                            level.visible[0] = 1;
                         }
 
                         // After 40 frames the ship is shown again and blinkFrames is reset for the
@@ -486,7 +486,7 @@ public class GameScreen extends FullCanvas implements Runnable
                         {
                             blinking = false;
                             animPhase = 10;
-                            level.power[0] = 1;
+                            level.visible[0] = 1;
                             blinkFrames = 40;
                         }
                     }

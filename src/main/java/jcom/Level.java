@@ -38,7 +38,7 @@ public class Level {
 	 */
 	byte[] behavior = new byte[maxSprites];
 	/**
-	 * isBlocked takes 10 per hit and sets dead below 1, so a script sprite spawned with shotDelay
+	 * isBlocked takes 10 per hit and sets dead below 1, so a script sprite spawned with startHealth
 	 * 10 (type 1) dies on the first hit and one with 40 (type 6) on the fourth.
 	 */
 	byte[] health = new byte[maxSprites];
@@ -54,7 +54,7 @@ public class Level {
 	/**
 	 * Copied into Sprite.visible when drawn; spawnSprite sets it to 1.
 	 */
-	byte[] power = new byte[maxSprites];
+	byte[] visible = new byte[maxSprites];
 	/**
 	 * Per-behavior counter; for shots (behavior 1) it holds the shooter's type, which isBlocked
 	 * then ignores.
@@ -101,10 +101,10 @@ public class Level {
 	byte[] dirTable = { 0, -1, 1, -1, 1, 0, 1, 1, 0, 1, -1, 1, -1, 0, -1, -1 };
 	/**
 	 * Base frame per direction for types that animate on move; directions 5, 6 and 7 reuse the
-	 * frames of 3, 2 and 1, and speedTable gives those three a nonzero Sprite transform.
+	 * frames of 3, 2 and 1, and transforms gives those three a nonzero Sprite transform.
 	 */
 	byte[] frameOffsets = { 0, 3, 6, 9, 12, 9, 6, 3 };
-	int[] speedTable = { 0, 0, 0, 0, 0, 8192, 8192, 8192 };
+	int[] transforms = { 0, 0, 0, 0, 0, 8192, 8192, 8192 };
 	/**
 	 * Added to a sprite's bottom edge when sorting; isBlocked also uses the type-2 entry as the y
 	 * offset of its tile check.
@@ -130,7 +130,7 @@ public class Level {
 	/**
 	 * Used as the starting health of sprites spawned from the script and at random.
 	 */
-	byte[] shotDelay = { 0, 10, 0, 0, 0, 50, 40, 0, 0, 0, 0, 0 };
+	byte[] startHealth = { 0, 10, 0, 0, 0, 50, 40, 0, 0, 0, 0, 0 };
 	/**
 	 * Byte length of each stage's script, indexed by stage minus one.
 	 */
@@ -162,10 +162,9 @@ public class Level {
 	 */
 	public void loadLevel(String file) {
 		try {
-			InputStream stream = null;
 			// The resource name is 5 plus the stage number, e.g. "/6" for stage 1; read errors are
 			// swallowed by the empty catch.
-			stream = getClass().getResourceAsStream("/" + (5 + GameScreen.stage));
+			InputStream stream = getClass().getResourceAsStream("/" + (5 + GameScreen.stage));
 			script = new byte[scriptLengths[GameScreen.stage - 1]];
 			for (int n = 0, r; n < script.length && (r = stream.read(script, n, script.length - n)) > 0; n += r);
 			stream.close();
@@ -207,7 +206,7 @@ public class Level {
 	 */
 	private int unsignedByte(byte v) {
 		int out = v;
-		if (v < 0) out = ((int) v & 0x7F) + 0x80;
+		if (v < 0) out = (v & 0x7F) + 0x80;
 		return out;
 	}
 
@@ -239,7 +238,7 @@ public class Level {
 			stepCount[index] = 0;
 			cooldown[index] = 10;
 			reloadTimer[index] = 40;
-			power[index] = 1;
+			visible[index] = 1;
 			break;
 		}
 		if (index == maxSprites) return;
@@ -285,7 +284,7 @@ public class Level {
 					// A script y of 0 means just above the top edge: y becomes 1 minus the height,
 					// e.g. -19 for a 20-pixel sprite, leaving its last row at 0.
 					if (y == 0) y = (short) (y - spriteTypes[type].height + 1);
-					spawnSprite((byte) type, (byte) behavior, (byte) shotDelay[type], (short) x, (short) y, direction, (byte)0);
+					spawnSprite(type, behavior, startHealth[type], x, y, direction, (byte)0);
 				}
 				// A zero delay ends the script.
 				scriptDelay = unsignedByte(script[scriptPos++]);
@@ -328,7 +327,7 @@ public class Level {
 			// The sprite starts fully above the screen at y = -height, and only once tileMap.scrollY
 			// exceeds its height.
 			if ((x > 0) && ((x + spriteTypes[type].width) < 176) && ((GameScreen.tileMap.scrollY - spriteTypes[type].height) > 0))
-				spawnSprite((byte) type, (byte) bv, (byte) shotDelay[type], (short) (x - TileMap.offsetX),
+				spawnSprite((byte) type, bv, startHealth[type], (short) (x - TileMap.offsetX),
 					(short) (-spriteTypes[type].height), (byte) v, (byte)0);
 		}
 		for (int k = 0; k < count; k++) {
@@ -356,7 +355,7 @@ public class Level {
 					GameScreen.countingDown = true;
 					GameScreen.blinking = true;
 					GameScreen.lives = (byte) (GameScreen.lives - 1);
-					spawnSprite((byte) (type + 3), (byte) 4, (byte) 6, (short) x, (short) y, (byte) (2 * randomInt(2) + 3), (byte) 7);
+					spawnSprite((byte) (type + 3), (byte) 4, (byte) 6, x, y, (byte) (2 * randomInt(2) + 3), (byte) 7);
 					continue;
 				} else {
 					if (types[sprite] == 1) {
@@ -364,9 +363,9 @@ public class Level {
 						GameScreen.score = (short) (GameScreen.score + points[1]);
 						// Removed before spawning, so the fragment and any power-up can reuse this
 						// slot.
-						removeSprite((byte) index);
-						index = (byte) (index - 1);
-						spawnSprite((byte) (type + 3), (byte) 4, (byte) 6, (short) x, (short) y, (byte) (2 * randomInt(2) + 3), (byte) 7);
+						removeSprite(index);
+						index--;
+						spawnSprite((byte) (type + 3), (byte) 4, (byte) 6, x, y, (byte) (2 * randomInt(2) + 3), (byte) 7);
 						shotCounter = (byte) (shotCounter + 1);
 						if (shotCounter >= 8) {
 							shotCounter = 0;
@@ -379,8 +378,8 @@ public class Level {
 						continue;
 					} else if (types[sprite] == 6) {
 						GameScreen.score = (short) (GameScreen.score + points[6]);
-						removeSprite((byte) index);
-						index = (byte) (index - 1);
+						removeSprite(index);
+						index--;
 						for (byte k = 0; k < 8; k = (byte) (k + 1)) {
 							// Eight explosions placed at random inside the type-6 box; randomInt
 							// needs its width and height above 16.
@@ -390,8 +389,8 @@ public class Level {
 						}
 						continue;
 					} else if (types[sprite] > 8) {
-						removeSprite((byte) index);
-						index = (byte) (index - 1);
+						removeSprite(index);
+						index--;
 						continue;
 					}
 				}
@@ -413,7 +412,7 @@ public class Level {
 						// pass while above 1, and reload by 2.
 						if (cooldown[sprite] > 1) cooldown[sprite] = (byte) (cooldown[sprite] - 2);
 						if (reloadTimer[sprite] > 0) reloadTimer[sprite] = (byte) (reloadTimer[sprite] - 1);
-						stepSprite((byte) sprite);
+						stepSprite(sprite);
 					}
 					break;
 				case 1:
@@ -440,23 +439,23 @@ public class Level {
 					}
 					// Probes one pixel past the next position; a hit on a sprite or a wall, or
 					// leaving the 176 by 144 area, removes the shot.
-					if (isBlocked((short) (nx + 1 + i), (short) (ny + 1 + j), (byte) counter[sprite])) {
-						removeSprite((byte) index);
-						index = (byte) (index - 1);
+					if (isBlocked((short) (nx + 1 + i), (short) (ny + 1 + j), counter[sprite])) {
+						removeSprite(index);
+						index--;
 						continue;
 					}
 					if (j != 0) moved[sprite] = true;
-					xPos[sprite] = (short) nx;
-					yPos[sprite] = (short) ny;
+					xPos[sprite] = nx;
+					yPos[sprite] = ny;
 					break;
 
 				case 2:
 					// Stands still: aims at slot 0 and fires when the cooldown is done.
 					if (cooldown[sprite] == 0) {
 						chooseDirection(sprite);
-						spawnShot((byte) sprite);
+						spawnShot(sprite);
 					}
-					applyEffect((byte) sprite, (byte)0);
+					applyEffect(sprite, (byte)0);
 					break;
 				case 3:
 					counter[sprite] = (byte) (counter[sprite] + 1);
@@ -466,10 +465,10 @@ public class Level {
 						chooseDirection(sprite);
 						counter[sprite] = 0;
 					}
-					if (cooldown[sprite] == 0) spawnShot((byte) sprite);
+					if (cooldown[sprite] == 0) spawnShot(sprite);
 					moving[sprite] = 1;
-					stepSprite((byte) sprite);
-					applyEffect((byte) sprite, (byte)0);
+					stepSprite(sprite);
+					applyEffect(sprite, (byte)0);
 					break;
 				case 4:
 					// Travels for counter passes, then fades over 15 passes as lifeTime falls,
@@ -485,8 +484,8 @@ public class Level {
 					} else {
 						lifeTime[sprite] = (byte) (lifeTime[sprite] - 1);
 						if (lifeTime[sprite] == 0) {
-							removeSprite((byte) index);
-							index = (byte) (index - 1);
+							removeSprite(index);
+							index--;
 							continue;
 						}
 					}
@@ -525,7 +524,7 @@ public class Level {
 								if (b2 > 3) b2 = (byte) (b2 + 3);
 								if ((x + TileMap.offsetX > 0) && (x + spriteTypes[i].width + TileMap.offsetX < 176)
 									&& (GameScreen.tileMap.scrollY - spriteTypes[i].height > 0))
-									spawnSprite((byte) i, (byte) b2, (byte) 10, (short) x, (short) y, (byte) v2, (byte)0);
+									spawnSprite((byte) i, (byte) b2, (byte) 10, x, y, (byte) v2, (byte)0);
 							}
 						}
 					} else {
@@ -539,30 +538,30 @@ public class Level {
 							|| ((i < 0) && (nx + TileMap.offsetX + width[sprite] > 0))) {
 							if (((j > 0) && (ny < 144)) || (j < 0)) {
 								moved[sprite] = true;
-								xPos[sprite] = (short) nx;
-								yPos[sprite] = (short) ny;
+								xPos[sprite] = nx;
+								yPos[sprite] = ny;
 							} else {
-								removeSprite((byte) index);
-								index = (byte) (index - 1);
+								removeSprite(index);
+								index--;
 								continue;
 							}
 						} else {
-							removeSprite((byte) index);
-							index = (byte) (index - 1);
+							removeSprite(index);
+							index--;
 							continue;
 						}
 					}
 					break;
 				case 6:
 					moving[sprite] = 1;
-					stepSprite((byte) sprite);
+					stepSprite(sprite);
 					if (cooldown[sprite] > 0) cooldown[sprite] = (byte) (cooldown[sprite] - 1);
 					if (cooldown[sprite] == 0) {
 						// Fires toward slot 0 but keeps walking in its old direction; when
 						// stepSprite left it in place, it turns between 2 and 6.
 						byte olddir = direction[sprite];
-						chooseDirection((byte) sprite);
-						spawnShot((byte) sprite);
+						chooseDirection(sprite);
+						spawnShot(sprite);
 						direction[sprite] = olddir;
 					}
 					if (!canMove) {
@@ -572,7 +571,7 @@ public class Level {
 							direction[sprite] = 2;
 						}
 					}
-					applyEffect((byte) sprite, (byte)1);
+					applyEffect(sprite, (byte)1);
 					break;
 				case 7:
 					counter[sprite] = (byte) (counter[sprite] + 1);
@@ -598,18 +597,18 @@ public class Level {
 						moving[sprite] = 0;
 					}
 					if (moving[sprite] == 0) {
-						if (cooldown[sprite] == 0) spawnShot((byte) sprite);
+						if (cooldown[sprite] == 0) spawnShot(sprite);
 					} else {
-						stepSprite((byte) sprite);
+						stepSprite(sprite);
 					}
-					applyEffect((byte) sprite, (byte)0);
+					applyEffect(sprite, (byte)0);
 					break;
 				case 8:
 					if (reloadTimer[sprite] == 0) {
-						chooseDirection((byte) sprite);
-						spawnBomb((byte) sprite);
+						chooseDirection(sprite);
+						spawnBomb(sprite);
 					}
-					applyEffect((byte) sprite, (byte)0);
+					applyEffect(sprite, (byte)0);
 					break;
 				case 9:
 				case 10:
@@ -630,40 +629,40 @@ public class Level {
 					}
 					if (counter[sprite] % 3 == 1) {
 						moving[sprite] = 1;
-						stepSprite((byte) sprite);
+						stepSprite(sprite);
 						i = dirTable[direction[sprite] * 2];
 						j = dirTable[direction[sprite] * 2 + 1];
 						// Builds a sight box 60 pixels long in the facing direction, starting 11
 						// pixels into the sprite and 4 pixels wider on each side, e.g. facing
 						// right it spans x+11 to x+71. Slot 0 inside it switches the sprite to
 						// behavior 3.
-						int haha = 0;
-						int haha2 = 0;
-						int haha3 = 0;
-						int haha4 = 0;
+						int sightLeft = 0;
+						int sightRight = 0;
+						int sightTop = 0;
+						int sightBottom = 0;
 						if (i == 0) {
-							haha = xPos[sprite] - 4;
-							haha2 = xPos[sprite] + width[sprite] + 4;
+							sightLeft = xPos[sprite] - 4;
+							sightRight = xPos[sprite] + width[sprite] + 4;
 							if (j < 0) {
-								haha4 = yPos[sprite] + 11;
-								haha3 = haha4 + j * 60;
+								sightBottom = yPos[sprite] + 11;
+								sightTop = sightBottom + j * 60;
 							} else {
-								haha3 = yPos[sprite] + 11;
-								haha4 = haha3 + j * 60;
+								sightTop = yPos[sprite] + 11;
+								sightBottom = sightTop + j * 60;
 							}
 						} else {
-							haha3 = yPos[sprite] - 4;
-							haha4 = yPos[sprite] + height[sprite] + 4;
+							sightTop = yPos[sprite] - 4;
+							sightBottom = yPos[sprite] + height[sprite] + 4;
 							if (i < 0) {
-								haha2 = xPos[sprite] + 11;
-								haha = haha2 + i * 60;
+								sightRight = xPos[sprite] + 11;
+								sightLeft = sightRight + i * 60;
 							} else {
-								haha = xPos[sprite] + 11;
-								haha2 = haha + i * 60;
+								sightLeft = xPos[sprite] + 11;
+								sightRight = sightLeft + i * 60;
 							}
 						}
-						if ((haha < xPos[0] + width[0]) && (haha2 > xPos[0]) && (haha3 < yPos[0] + height[0])
-							&& (haha4 > yPos[0])) {
+						if ((sightLeft < xPos[0] + width[0]) && (sightRight > xPos[0]) && (sightTop < yPos[0] + height[0])
+							&& (sightBottom > yPos[0])) {
 							frame[sprite] = 0;
 							behavior[sprite] = 3;
 						}
@@ -677,7 +676,7 @@ public class Level {
 							if (frame[sprite] >= frameCount[types[sprite]] - 1) frame[sprite] = 1;
 						}
 					}
-					applyEffect((byte) sprite, (byte)0);
+					applyEffect(sprite, (byte)0);
 					break;
 				case 11:
 					counter[sprite] = (byte) (counter[sprite] + 1);
@@ -702,9 +701,9 @@ public class Level {
 								GameScreen.tileMap.revealArea((short) (xPos[sprite] + b), (short) (yPos[sprite] + b2));
 						short x = (short) (xPos[sprite] - 5);
 						short y = (short) (yPos[sprite] - 3);
-						removeSprite((byte) index);
-						index = (byte) (index - 1);
-						spawnSprite((byte) 8, (byte) 12, (byte) 0, (short) x, (short) y, (byte) 0, (byte) 0);
+						removeSprite(index);
+						index--;
+						spawnSprite((byte) 8, (byte) 12, (byte) 0, x, y, (byte) 0, (byte) 0);
 						spawnSprite((byte) 8, (byte) 12, (byte) 0, (short) (x + random.nextInt() % 5),
 							(short) (y + random.nextInt() % 5), (byte) 0, (byte) 0);
 						spawnSprite((byte) 8, (byte) 12, (byte) 0, (short) (x + random.nextInt() % 5),
@@ -731,13 +730,13 @@ public class Level {
 					}
 					if ((nx + TileMap.offsetX > 176) || (nx + TileMap.offsetX < 0) ||
 						(ny + GameScreen.tileMap.scrollY < 0)) {
-						removeSprite((byte) index);
-						index = (byte) (index - 1);
+						removeSprite(index);
+						index--;
 						continue;
 					} else {
 						if (j != 0) moved[sprite] = true;
-						xPos[sprite] = (short) nx;
-						yPos[sprite] = (short) ny;
+						xPos[sprite] = nx;
+						yPos[sprite] = ny;
 					}
 					break;
 				case 12:
@@ -771,23 +770,23 @@ public class Level {
 						stepCount[sprite] = 0;
 						frame[sprite] = (byte) (frame[sprite] + 1);
 						if (frame[sprite] == frameCount[8]) {
-							removeSprite((byte) index);
-							index = (byte) (index - 1);
+							removeSprite(index);
+							index--;
 							continue;
 						}
 					}
 					break;
 				case 13:
-					applyEffect((byte) sprite, (byte)2);
+					applyEffect(sprite, (byte)2);
 					break;
 
 				case 14:
-					applyEffect((byte) sprite, (byte)3);
+					applyEffect(sprite, (byte)3);
 					break;
 			}
 			if (yPos[sprite] > 144) {
-				removeSprite((byte) index);
-				index = (byte) (index - 1);
+				removeSprite(index);
+				index--;
 			}
 		}
 	}
@@ -945,8 +944,8 @@ public class Level {
 	public void spawnShot(int index) {
 		byte i = dirTable[direction[index] * 2];
 		byte j = dirTable[direction[index] * 2 + 1];
-		spawnSprite((byte) (2), (byte) 1, (byte) 1, (short) (xPos[index] + width[index] / 2 + i * 4),
-			(short) (yPos[index] + height[index] - 15 + j * 4), (byte) direction[index], (byte) (types[index]));
+		spawnSprite((byte) 2, (byte) 1, (byte) 1, (short) (xPos[index] + width[index] / 2 + i * 4),
+			(short) (yPos[index] + height[index] - 15 + j * 4), direction[index], types[index]);
 		cooldown[index] = 40;
 	}
 
@@ -956,8 +955,8 @@ public class Level {
 	public void spawnBomb(int index) {
 		byte i = dirTable[direction[index] * 2];
 		byte j = dirTable[direction[index] * 2 + 1];
-		spawnSprite((byte) (7), (byte) 11, (byte) 1, (short) (xPos[index] + width[index] / 2 + i * 4),
-			(short) (yPos[index] + height[index] - 15 + j * 4), (byte) direction[index], (byte)0);
+		spawnSprite((byte) 7, (byte) 11, (byte) 1, (short) (xPos[index] + width[index] / 2 + i * 4),
+			(short) (yPos[index] + height[index] - 15 + j * 4), direction[index], (byte)0);
 		reloadTimer[index] = 80;
 	}
 
@@ -1021,18 +1020,18 @@ public class Level {
 		// Starts at the tile boundary at or left of x, e.g. screen x 13 begins at rx -5, then
 		// tests every pixel of each solid tile inside 0 to dist. The first blocked pixel returns
 		// -1 or 1 by which end of the span has an open tile beside it, or 2.
-		for (short rx = (short) -(short) ((x + TileMap.offsetX) & 7); rx < dist; rx = (short) (rx + 8)) {
-			if ((tile = GameScreen.tileMap.getTileAt((short) (rx + x), (short) y)) > 2) for (short j = 0; j < 8; j = (short) (j + 1))
+		for (short rx = (short) -((x + TileMap.offsetX) & 7); rx < dist; rx = (short) (rx + 8)) {
+			if ((tile = GameScreen.tileMap.getTileAt((short) (rx + x), y)) > 2) for (short j = 0; j < 8; j = (short) (j + 1))
 				if ((rx + j <= dist) && (rx + j >= 0)) if ((tile == 3) || (tile == 5)) {
-					if (GameScreen.tileMap.isBlocked((short) (rx + j + x), (short) y)
+					if (GameScreen.tileMap.isBlocked((short) (rx + j + x), y)
 						&& !GameScreen.tileMap.isBlocked((short) (rx + j + x), (short) (y + 1))) {
-						if (GameScreen.tileMap.getTileAt((short) (x - 2), (short) y) < 3) return -1;
-						if (GameScreen.tileMap.getTileAt((short) (x + dist + 2), (short) y) < 3) return 1;
+						if (GameScreen.tileMap.getTileAt((short) (x - 2), y) < 3) return -1;
+						if (GameScreen.tileMap.getTileAt((short) (x + dist + 2), y) < 3) return 1;
 						return 2;
 					}
-				} else if (GameScreen.tileMap.isBlocked((short) (rx + j + x), (short) y))
-					if (GameScreen.tileMap.getTileAt((short) (x - 2), (short) y) < 3) return -1;
-					else if (GameScreen.tileMap.getTileAt((short) (x + dist + 2), (short) y) < 3) return 1;
+				} else if (GameScreen.tileMap.isBlocked((short) (rx + j + x), y))
+					if (GameScreen.tileMap.getTileAt((short) (x - 2), y) < 3) return -1;
+					else if (GameScreen.tileMap.getTileAt((short) (x + dist + 2), y) < 3) return 1;
 					else return 2;
 		}
 		return 0;
@@ -1102,16 +1101,16 @@ public class Level {
 		for (int index = 0; index < count; index++) {
 			byte sprite = order[index];
 			byte type = types[sprite];
-			spriteTypes[type].setPosition((short) xPos[sprite], (short) yPos[sprite]);
+			spriteTypes[type].setPosition(xPos[sprite], yPos[sprite]);
 			// Animated types add the direction's base frame, e.g. direction 3 and frame 2 give
 			// frame 11.
-			if (animatesOnMove[type]) spriteTypes[type].setFrame((int) (frameOffsets[direction[sprite]] + frame[sprite]));
-			else spriteTypes[type].setFrame((int) frame[sprite]);
-			if (finished[sprite]) spriteTypes[type].setAlphaLevel((byte) lifeTime[sprite]);
-			spriteTypes[type].visible = power[sprite];
-			spriteTypes[type].transform = speedTable[direction[sprite]];
+			if (animatesOnMove[type]) spriteTypes[type].setFrame(frameOffsets[direction[sprite]] + frame[sprite]);
+			else spriteTypes[type].setFrame(frame[sprite]);
+			if (finished[sprite]) spriteTypes[type].setAlphaLevel(lifeTime[sprite]);
+			spriteTypes[type].visible = visible[sprite];
+			spriteTypes[type].transform = transforms[direction[sprite]];
 			if (priority[type] < 2) {
-				if (!spriteTypes[type].checkCollision((byte) heightOffsets[type])) spriteTypes[type].renderFrame(false);
+				if (!spriteTypes[type].checkCollision(heightOffsets[type])) spriteTypes[type].renderFrame(false);
 				else spriteTypes[type].renderFrame(true);
 			} else spriteTypes[type].renderFrame(false);
 			// The shared Sprite gets alpha 15 back so the next slot of this type is not drawn

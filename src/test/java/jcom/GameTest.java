@@ -134,7 +134,7 @@ public class GameTest {
 		assertEquals(1, Phone.count(level, 3));
 		Phone.waitFor("its end", () -> !GameScreen.countingDown);
 		assertEquals(2, GameScreen.lives);
-		assertEquals(1, level.power[0]);
+		assertEquals(1, level.visible[0]);
 
 		phone.pause();
 		GameScreen.lives = 1;
