@@ -14,12 +14,12 @@ public class MelodyPlayer implements SoundListener
     private volatile int playState = 1;
     
     private Sound sound = null;
-    private volatile int remainingTicks = 0;
+    private volatile int currentPriority = 0;
     
     static int soundCount = 8;
     static byte[][] soundData = new byte[soundCount][];
     int[] dataSizes = new int[] { 10000, 4066, 114, 79, 169, 4026, 8000, 3388 };
-    byte[] durations = new byte[] { 3, 2, 4, 4, 4, 3, 2, 2 };
+    byte[] priorities = new byte[] { 3, 2, 4, 4, 4, 3, 2, 2 };
     int[] soundTypes = new int[] { 5, 5, 1, 1, 1, 5, 5, 5 };
     
     
@@ -34,7 +34,7 @@ public class MelodyPlayer implements SoundListener
         if ((sound == this.sound) && (state == 1))
         {
             setPlayState(1);
-            remainingTicks = 0;
+            currentPriority = 0;
         }
     }
     
@@ -46,18 +46,18 @@ public class MelodyPlayer implements SoundListener
     public void stopPlaying()
     {
         sound.stop();
-        remainingTicks = 0;
+        currentPriority = 0;
     }
 
     /**
      * Play a sound effect; a playing sound is only interrupted
-     * by one with a higher value in durations.
+     * by one with a higher value in priorities.
      */
     public void playSound(int sound, int volume)
     {
-        // A new effect is started only when its priority exceeds the ticks left on the current
-        // one; remainingTicks is reset to 0 when the sound finishes, so any effect may then play.
-        if (durations[sound] > remainingTicks)
+        // A new effect is started only when its priority exceeds that of the current one;
+        // currentPriority is reset to 0 when the sound finishes, so any effect may then play.
+        if (priorities[sound] > currentPriority)
         {
             if (GameScreen.soundEnabled[0])
             {
@@ -72,14 +72,14 @@ public class MelodyPlayer implements SoundListener
                     this.sound.init(soundData[sound], soundTypes[sound]);
                     this.sound.play(1);
                     setPlayState(0);
-                    remainingTicks = durations[sound];
+                    currentPriority = priorities[sound];
                 }
                 catch (Exception ex)
                 {
                     // Any failure leaves the player idle with no priority, so the next effect is
                     // not blocked.
                     setPlayState(1);
-                    remainingTicks = 0;
+                    currentPriority = 0;
                 }
             }
         }
@@ -125,6 +125,6 @@ public class MelodyPlayer implements SoundListener
         // Sound 0 must be loaded here, since the Sound object is built from its data.
         sound = new Sound(soundData[0], 5);
         sound.setSoundListener(this);
-        remainingTicks = 0;
+        currentPriority = 0;
     }
 }
