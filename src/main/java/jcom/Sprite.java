@@ -53,12 +53,12 @@ public class Sprite {
 		}
 	}
 	/**
-	 * Loads the image; with duplicateType 1 the brightness of every
+	 * Loads the image; with alphaMode 1 the brightness of every
 	 * non-transparent pixel is turned into its alpha value
 	 */
-	public Sprite(String filename, int visible, int duplicateType) {
+	public Sprite(String filename, int visible, int alphaMode) {
 		this(filename, visible);
-		if (duplicateType == 1) {
+		if (alphaMode == 1) {
 			int alpha, gradient, red, green, blue;
 			for (int i = 0; i < this.bufferWidth * this.height; i++) {
 				if ((byte) (pixels[i] >> 12) != 0) {
@@ -90,9 +90,7 @@ public class Sprite {
 	 */
 	public Sprite(String filename, int visible) {
 		try {
-			byte[] smerge = null;
-			InputStream input = null;
-			input = this.getClass().getResourceAsStream(filename);
+			InputStream input = this.getClass().getResourceAsStream(filename);
 			// Every field is read into a shared static buffer and then decoded from it. The order
 			// is bpp, colour count, colour table (2 bytes each), width, height, buffer width (2
 			// bytes), frame count, data length (2 bytes), packed pixels. The shared buffers make
@@ -101,24 +99,22 @@ public class Sprite {
 			byte bpp = readByte();
 			input.read(oneByteBuf);
 			byte colors = readByte();
-			short alphaPixel;
 			short[] colorTab = new short[colors];
 			for (int i = 0; i < colors; i++) {
 				input.read(twoByteBuf);
-				alphaPixel = readShort();
-				colorTab[i] = alphaPixel;
+				colorTab[i] = readShort();
 			}
 			input.read(oneByteBuf);
 			this.width = (short)(toUnsigned(readByte()));
 			input.read(oneByteBuf);
 			this.height = (short)(toUnsigned(readByte()));
 			input.read(twoByteBuf);
-			this.bufferWidth = readInt();
+			this.bufferWidth = readUShort();
 
 			input.read(oneByteBuf);
 			this.frameCount = toUnsigned(readByte());
 			input.read(twoByteBuf);
-			int bufferLength = readInt();
+			int bufferLength = readUShort();
 			byte[] imageData = new byte[bufferLength];
 			for (int n = 0, r; n < bufferLength && (r = input.read(imageData, n, bufferLength - n)) > 0; n += r);
 
@@ -128,7 +124,7 @@ public class Sprite {
 			pixels = new short[bufferWidth * height];
 			cachedPixels = new short[width * height];
 
-			int foo, val;
+			int packed, colorIndex;
 
 			// One limit per 8-pixel tile column, with extra room because the sprite may start
 			// mid-tile and so span one more column.
@@ -142,35 +138,34 @@ public class Sprite {
 				if (bpp == 2) {
 
 					for (int i = 0; i < bufferWidth >> 3; i++) {
-						foo = toUnsigned(imageData[i + y * bufferWidthBytes]);
+						packed = toUnsigned(imageData[i + y * bufferWidthBytes]);
 
 						for (int j = 0; j < 8; j++) {
 							// The leftmost pixel sits in the most significant bits of each byte.
-							val = foo >> 7 - j & 1;
-							pixels[(8 * i) + j + y * bufferWidth] = colorTab[val];
+							colorIndex = packed >> 7 - j & 1;
+							pixels[(8 * i) + j + y * bufferWidth] = colorTab[colorIndex];
 						}
 
 					}
 				} else if (bpp == 4) {
 					for (int i = 0; i < bufferWidth >> 2; i++) {
-						foo = toUnsigned(imageData[i + y * bufferWidthBytes]);
+						packed = toUnsigned(imageData[i + y * bufferWidthBytes]);
 						for (int j = 0; j < 4; j++) {
-							val = foo >> 6 - (2 * j) & 3;
-							pixels[(4 * i) + j + y * bufferWidth] = colorTab[val];
+							colorIndex = packed >> 6 - (2 * j) & 3;
+							pixels[(4 * i) + j + y * bufferWidth] = colorTab[colorIndex];
 						}
 					}
 				} else if (bpp == 16) {
 					for (int i = 0; i < bufferWidth >> 1; i++) {
-						foo = toUnsigned(imageData[i + y * bufferWidthBytes]);
+						packed = toUnsigned(imageData[i + y * bufferWidthBytes]);
 						for (int j = 0; j < 2; j++) {
-							val = foo >> 4 - (4 * j) & 15;
-							pixels[(2 * i) + j + y * bufferWidth] = colorTab[val];
+							colorIndex = packed >> 4 - (4 * j) & 15;
+							pixels[(2 * i) + j + y * bufferWidth] = colorTab[colorIndex];
 						}
 
 					}
 				}
 			}
-			smerge = null;
 			input.close();
 			input = null;
 		} catch (Exception e) {
@@ -265,7 +260,7 @@ public class Sprite {
 		b1 = (short) (b1 | (short) twoByteBuf[1] << 8);
 		return b1;
 	}
-	private int readInt() {
+	private int readUShort() {
 		int b1;
 		// Unsigned 16-bit value, low byte first: 0x40, 0x01 give 320.
 		if (twoByteBuf[0] < 0) {
@@ -459,41 +454,41 @@ public class Sprite {
 		if (this.visible != 0) {
 			// get the visible areas
 			int left = 0, top = 0;
-			int xZero = this.width, yZero = this.height;
+			int visibleWidth = this.width, visibleHeight = this.height;
 			// Masks off the mirror bit. A 90 or 270 degree turn swaps the visible width and
 			// height.
 			if ((transform & 8191) == 90 || (transform & 8191) == 270) {
-				xZero = this.height;
-				yZero = this.width;
+				visibleWidth = this.height;
+				visibleHeight = this.width;
 			}
 			short xPaint = this.xPos;
 			short yPaint = this.yPos;
 			if (this.xPos < 0) {// to left
 
-				xZero += this.xPos;
-				if (xZero <= 0) {
+				visibleWidth += this.xPos;
+				if (visibleWidth <= 0) {
 					return;
 				}
 				left = -this.xPos;
 				xPaint = 0;
 			} else if (this.xPos >= 176) {
 				return;
-			} else if (this.xPos + xZero >= 176) {
-				xZero -= (this.xPos + xZero) - 176;
+			} else if (this.xPos + visibleWidth >= 176) {
+				visibleWidth -= (this.xPos + visibleWidth) - 176;
 			}
 
 			if (this.yPos < 0) {// to top
 
-				yZero += this.yPos;
-				if (yZero <= 0) {
+				visibleHeight += this.yPos;
+				if (visibleHeight <= 0) {
 					return;
 				}
 				top = -this.yPos;
 				yPaint = 0;
 			} else if (this.yPos >= 144) {// to bottom
 				return;
-			} else if (this.yPos + yZero >= 144) {
-				yZero -= (this.yPos + yZero) - 144;
+			} else if (this.yPos + visibleHeight >= 144) {
+				visibleHeight -= (this.yPos + visibleHeight) - 144;
 			}
 
 			// setup the two source arrays, one to insert the sprite gfx, the
@@ -587,8 +582,8 @@ public class Sprite {
 			int dest = (yPaint * 176) + xPaint; // Y position
 			int src = 0; // 0
 
-			for (y = 0; y < yZero; y++) {
-				for (x = 0; x < xZero; x++) {
+			for (y = 0; y < visibleHeight; y++) {
+				for (x = 0; x < visibleWidth; x++) {
 					// only pixels with an alpha value of 8 or more are drawn
 					if (spritePixels[y + top][x + left] < 0) {
 						GameScreen.screenBuffer[dest] = spritePixels[y + top][x + left];
@@ -596,7 +591,7 @@ public class Sprite {
 					dest++;
 				}
 				// Skips the rest of the 176-pixel screen row to reach the next line.
-				dest += (176 - xZero);
+				dest += (176 - visibleWidth);
 			}
 
 			spritePixels = null;
