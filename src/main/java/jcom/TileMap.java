@@ -52,7 +52,6 @@ public class TileMap {
         finished = false;
         offsetX = 0;
         try {
-            Object stream = null;
             InputStream res = this.getClass().getResourceAsStream("/p");
             // The header is read field by field through one- and two-byte buffers; the trailing
             // numbers are byte offsets in the resource.
@@ -139,7 +138,6 @@ public class TileMap {
         try {        
             clearBuffers();
 
-            Object stream = null;
             InputStream res = this.getClass().getResourceAsStream(path);
             
             res.read(byteBuf);//0
@@ -174,8 +172,7 @@ public class TileMap {
             System.gc();
             // fill the map with consecutive tile numbers
             for (int i  = 0; i < 572; i++) { 
-                mapData[i*2+1] = 0;
-                mapData[i*2+1] = (byte)((i>>8)&(4-1));
+                mapData[i*2+1] = (byte)((i>>8)&3);
                 mapData[i*2]	= (byte)(i&0xFF);
             }    
         
@@ -231,10 +228,10 @@ public class TileMap {
     public void renderTile() {
         // The 8x8 transform loops below assume that blockRows and blockCols are both 8.
         int[][] tilePixels = new int[blockRows][blockCols];
-        int[][] tmpp = new int[blockRows][blockCols];
+        int[][] turnedPixels = new int[blockRows][blockCols];
         int[] rowBytes = new int[subBlocks];
-        byte[][] invY = new byte[blockRows][blockCols];
-        byte[][] invYT = new byte[blockRows][blockCols];
+        byte[][] blocked = new byte[blockRows][blockCols];
+        byte[][] turnedBlocked = new byte[blockRows][blockCols];
         dstIndex=tileRowPhase*blockRows*stride+mapCol*blockCols;
         int mapByte1 = (mapRow*mapWidth+mapCol)*2;
 		// Tile number is bits 0-8: the low byte plus bit 0 of the high byte. Its tileIndex entry
@@ -275,7 +272,7 @@ public class TileMap {
 					byte flags = flagBits[flagIndex];
 					for(int col=0;col<blockCols;col++)
 					{
-						invY[row][col] = (byte)((flags&0x80)>>7); 
+						blocked[row][col] = (byte)((flags&0x80)>>7); 
 						flags<<=1;
 					}
 					flagIndex ++;
@@ -299,24 +296,24 @@ public class TileMap {
 				for(int row=0;row<8;row++)
 					for(int col=0;col<8;col++)
 					{
-						tmpp[row][7-col]=tilePixels[row][col];
-						invYT[row][7-col]=invY[row][col];
+						turnedPixels[row][7-col]=tilePixels[row][col];
+						turnedBlocked[row][7-col]=blocked[row][col];
 					}
 				break;
 			case 2:
 				for(int row=0;row<8;row++)
 					for(int col=0;col<8;col++)
 					{
-						tmpp[7-row][col]=tilePixels[row][col];
-						invYT[7-row][col]=invY[row][col];
+						turnedPixels[7-row][col]=tilePixels[row][col];
+						turnedBlocked[7-row][col]=blocked[row][col];
 					}
 				break;
 			case 3:
 				for(int row=0;row<8;row++)
 					for(int col=0;col<8;col++)
 					{
-						tmpp[7-row][7-col]=tilePixels[row][col];
-						invYT[7-row][7-col]=invY[row][col];
+						turnedPixels[7-row][7-col]=tilePixels[row][col];
+						turnedBlocked[7-row][7-col]=blocked[row][col];
 					}
 				break;
 			// Cases 4 to 7 swap rows and columns, so they rotate as well as mirror.
@@ -324,32 +321,32 @@ public class TileMap {
 				for(int row=0;row<8;row++)
 					for(int col=0;col<8;col++)
 					{
-						tmpp[col][7-row]=tilePixels[row][col];
-						invYT[col][7-row]=invY[row][col];
+						turnedPixels[col][7-row]=tilePixels[row][col];
+						turnedBlocked[col][7-row]=blocked[row][col];
 					}
 				break;
 			case 5:
 				for(int row=0;row<8;row++)
 					for(int col=0;col<8;col++)
 					{
-						tmpp[col][row]=tilePixels[row][col];
-						invYT[col][row]=invY[row][col];
+						turnedPixels[col][row]=tilePixels[row][col];
+						turnedBlocked[col][row]=blocked[row][col];
 					}
 				break;
 			case 6:
 				for(int row=0;row<8;row++)
 					for(int col=0;col<8;col++)
 					{
-						tmpp[7-col][7-row]=tilePixels[row][col];
-						invYT[7-col][7-row]=invY[row][col];
+						turnedPixels[7-col][7-row]=tilePixels[row][col];
+						turnedBlocked[7-col][7-row]=blocked[row][col];
 					}
 				break;
 			case 7:
 				for(int row=0;row<8;row++)
 					for(int col=0;col<8;col++)
 					{
-						tmpp[7-col][row]=tilePixels[row][col];
-						invYT[7-col][row]=invY[row][col];
+						turnedPixels[7-col][row]=tilePixels[row][col];
+						turnedBlocked[7-col][row]=blocked[row][col];
 					}
 				break;
 		}
@@ -364,12 +361,12 @@ public class TileMap {
                         pixels[dstIndex+col]=paletteTable[paletteNo][tilePixels[row][col]];
                         // OR-ing in 0xf000 makes the stored short negative, which marks the pixel
                         // as blocked for isBlocked.
-                        if(invY[row][col] != 0) pixels[dstIndex+col] |= 0xf000;
+                        if(blocked[row][col] != 0) pixels[dstIndex+col] |= 0xf000;
                     }
                     else
                     {
-                        pixels[dstIndex+col]=paletteTable[paletteNo][tmpp[row][col]];
-                        if(invYT[row][col] != 0) pixels[dstIndex+col] |= 0xf000;
+                        pixels[dstIndex+col]=paletteTable[paletteNo][turnedPixels[row][col]];
+                        if(turnedBlocked[row][col] != 0) pixels[dstIndex+col] |= 0xf000;
                     }
                 }
                 dstIndex += stride;
@@ -386,7 +383,7 @@ public class TileMap {
                     }
                     else
                     {
-                        pixels[dstIndex+col]=paletteTable[paletteNo][tmpp[row][col]];
+                        pixels[dstIndex+col]=paletteTable[paletteNo][turnedPixels[row][col]];
                     }
                 }
     			dstIndex += stride;
@@ -476,15 +473,15 @@ public class TileMap {
      * shifted into the high byte.
      */
     private short readShort() {
-        short high = (shortBuf[0]<0?(short)((shortBuf[0] & 127) + 128):shortBuf[0]);
-        int low = shortBuf[1] << 8;
-        return (short)(high|(short)((short)low));
+        short lowByte = (shortBuf[0]<0?(short)((shortBuf[0] & 127) + 128):shortBuf[0]);
+        int highByte = shortBuf[1] << 8;
+        return (short)(lowByte|highByte);
     } 
 
     private int readUShort() {
-        int high = (shortBuf[0]<0?(shortBuf[0]&127)+128:shortBuf[0]);
-        int low = (shortBuf[1]<0?(shortBuf[1]&255)<<8:shortBuf[1]<<8);
-        return high | low;
+        int lowByte = (shortBuf[0]<0?(shortBuf[0]&127)+128:shortBuf[0]);
+        int highByte = (shortBuf[1]<0?(shortBuf[1]&255)<<8:shortBuf[1]<<8);
+        return lowByte | highByte;
     }
     
     private int srcStartA;
@@ -537,10 +534,10 @@ public class TileMap {
 
     /**
      * Shifts each of 176 columns down by a random 0..6 rows and fills the gap with jitterVal. For
-     * example, param 0 gives (128>>3)<<8 = 0x1000.
+     * example, step 0 gives (128>>3)<<8 = 0x1000.
      */
-    public void jitter(int param) {
-        short jitterVal = (short)(((128 - param) >> 3) << 8);
+    public void jitter(int step) {
+        short jitterVal = (short)(((128 - step) >> 3) << 8);
         int shift = 3;
         int baseShift = 3;
         for (int x = 0; x < 176; x++) {
@@ -568,8 +565,8 @@ public class TileMap {
      * Every 8th call raises each 4-bit colour channel by one, up to 15, so pixels fade toward
      * white over about 15 such calls.
      */
-    public void fadeStep(int mapScroll) {
-        if((mapScroll % 8) == 0) {
+    public void fadeStep(int step) {
+        if((step % 8) == 0) {
             for(int y = 0; y < 208; y++) {
                 int rowStart = y*stride;
                 for(int x = 0; x < 176; x++) {
@@ -768,7 +765,6 @@ public class TileMap {
                     }
                 }
             }
-            last = null;
             last = null;
 		}
 
