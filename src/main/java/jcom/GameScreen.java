@@ -53,7 +53,7 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     int[] passcode =
     {
-        52, 53, 50, 57
+        Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM2, Canvas.KEY_NUM9
     };
     byte passIndex = 0;
     long timestamp = 0;
@@ -162,12 +162,10 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     public void startGame()
     {
-        Object temp = null;
-        temp = new Thread(this);
+        Thread thread = new Thread(this);
         running = true;
         keyDown = false;
-        ((Thread) temp).start();
-        temp = null;
+        thread.start();
     }
 
     public void updateScreen()
@@ -595,7 +593,7 @@ public class GameScreen extends FullCanvas implements Runnable
                             /*
                              * BOMB - 0
                              */
-                            if (((keyCode == 48) || (keyCode == -7)) && (level.reloadTimer[0] == 0) && (bombs > 0))
+                            if (((keyCode == Canvas.KEY_NUM0) || (keyCode == -7)) && (level.reloadTimer[0] == 0) && (bombs > 0))
                             {
 
                                 level.spawnBomb(0);

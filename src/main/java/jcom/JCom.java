@@ -281,7 +281,7 @@ public class JCom extends MIDlet implements CommandListener {
 					GameScreen.soundEnabled[0] = slotData[0] == 1;
 					// Low byte first: bytes 0x2C, 0x01 give 44 | 256 = 300. Both bytes are masked, so
 					// no byte is sign-extended.
-					bestScore = (int)(slotData[1] & 255) | (int)((slotData[2] & 255)<<8);
+					bestScore = (slotData[1] & 255) | ((slotData[2] & 255)<<8);
 				}
 			} else {
 				byte[] data = new byte[3];
