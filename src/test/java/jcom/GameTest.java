@@ -130,8 +130,8 @@ public class GameTest {
 	public void livesRunOutIntoTheLostEndingAndThenTheMainMenu() {
 		level.dead[0] = true;
 		phone.resume();
-		Phone.waitFor("the countdown", () -> GameScreen.countingDown);
-		assertEquals(1, Phone.count(level, 3));
+		// the game thread starts the countdown just before it spawns the fragment
+		Phone.waitFor("the countdown and one fragment", () -> GameScreen.countingDown && Phone.count(level, 3) == 1);
 		Phone.waitFor("its end", () -> !GameScreen.countingDown);
 		assertEquals(2, GameScreen.lives);
 		assertEquals(1, level.visible[0]);
