@@ -304,9 +304,9 @@ public class Sprite {
 		short endRow = (short) (top + this.height - 1);
 		// Pixel offset of the sprite's left edge inside its 8-pixel tile. The column loop starts
 		// this far left so that every step lands on a tile boundary.
-		short xZero = (short) ((this.xPos + TileMap.offsetX) & 7);
-		short yZero = (short) ((this.yPos + GameScreen.tileMap.scrollY + this.height - 1) & 7);
-		for (short counterL = (short) -xZero; counterL < this.width; counterL += 8) {
+		short xInTile = (short) ((this.xPos + TileMap.offsetX) & 7);
+		short yInTile = (short) ((this.yPos + GameScreen.tileMap.scrollY + this.height - 1) & 7);
+		for (short counterL = (short) -xInTile; counterL < this.width; counterL += 8) {
 			byte collType;
 			if ((collType = GameScreen.tileMap.getTileAt((short) (counterL + this.xPos), endRow)) != 0) {
 				collided = true;
@@ -316,7 +316,7 @@ public class Sprite {
 				if (collType > 4) {
 					boolean wall = false;
 
-					for (short counterM = 0; counterM < 8 - yZero; counterM++) {
+					for (short counterM = 0; counterM < 8 - yInTile; counterM++) {
 						if (GameScreen.tileMap.isBlocked((short) (counterL + this.xPos + 4), (short) (counterM + endRow))) {
 							wall = true;
 							// -1 marks a column whose hiding start is still to be found. 127 means
@@ -342,8 +342,8 @@ public class Sprite {
 
 			// Steps upward one tile at a time to find the lowest row still inside the sprite whose
 			// tile is not type 1. Hiding then starts at that row.
-			short counter = (short) (height - yZero - 2);
-			for (short columnL = (short) -xZero; columnL < this.width; columnL += 8) {
+			short counter = (short) (height - yInTile - 2);
+			for (short columnL = (short) -xInTile; columnL < this.width; columnL += 8) {
 				if (this.columnLimits[colcounter] == -1) {
 					// find the first upper border of a closed tile
 					for (int columnM = counter; columnM >= 0; columnM -= 8) {
@@ -403,11 +403,11 @@ public class Sprite {
 						}
 						break;
 					}
-					// xZero now counts pixels inside the current tile, moving to the next column
+					// xInTile now counts pixels inside the current tile, moving to the next column
 					// limit every 8 pixels.
-					xZero++;
-					if (xZero > 7) {
-						xZero = 0;
+					xInTile++;
+					if (xInTile > 7) {
+						xInTile = 0;
 						colcounter++;
 					}
 				}
@@ -436,9 +436,9 @@ public class Sprite {
 						}
 						break;
 					}
-					xZero++;
-					if (xZero > 7) {
-						xZero = 0;
+					xInTile++;
+					if (xInTile > 7) {
+						xInTile = 0;
 						colcounter++;
 					}
 				}

@@ -457,11 +457,11 @@ public class TileMap {
      * Maps a byte to 0..255. For example, -1 gives 255.
      */
     private int toUnsigned(byte t) {
-        int unsignedZ = t;
-        if(unsignedZ < 0) {
-            unsignedZ = (unsignedZ & 127) + 128;
+        int value = t;
+        if(value < 0) {
+            value = (value & 127) + 128;
         }
-        return unsignedZ;
+        return value;
     }
     
     private byte readByte() {
